@@ -121,7 +121,8 @@ public class Poisson {
         state = BLENDING;
         // The mask must be rebuilt before the solver is built from it.
         updateMask();
-        solver = new BitmapMatrixSolver(mask, image, selectedImage, xMin, yMin, Width, Height, false);
+        // The bounding box holds the border ring, so the selected bitmap starts one cell inside it.
+        solver = new BitmapMatrixSolver(mask, image, selectedImage, xMin+1, yMin+1, Width, Height, false);
 
         IterationBlender ib = new IterationBlender();
         blendingThread = new Thread(ib);
@@ -161,6 +162,11 @@ public class Poisson {
         for(int i=0; i<selected.getWidth(); i++)
             for(int j=0; j<selected.getHeight(); j++)
                 selectionArea.add(new Point(i, j));
+        //the border is the ring of cells around the selected bitmap
+        for(int i=-1; i<=selected.getWidth(); i++)
+            for(int j=-1; j<=selected.getHeight(); j++)
+                if (i<0 || j<0 || i==selected.getWidth() || j==selected.getHeight())
+                    selectionBorder.add(new Point(i, j));
 
         updateMask();
 
@@ -180,9 +186,6 @@ public class Poisson {
             if (y < yMin) yMin = y;
             if (y > yMax) yMax = y;
         }
-
-        //adjust the selected bitmap
-        int sizeX = xMax-xMin, sizeY = yMax-yMin;
 
         //fill the region outside of borders
         boolean filledOne = false;
@@ -205,9 +208,6 @@ public class Poisson {
 
         for (int i=0; i<Width; i++) {
             for (int j=0; j<Height; j++) {
-                if (i-xMin >= 0 && j-yMin >= 0 && i-xMin < sizeX && j-yMin < sizeY)
-                    selected.setPixel(i-xMin, j-yMin, (image.getPixel(i, j) & 0x00ffffff)); //fully transparent
-
                 //alter the mask
                 if (mask[i][j] == 0) { //not border, not inside
                     mask[i][j] = -2;
@@ -220,12 +220,6 @@ public class Poisson {
                 // becomes its new index.
                 mask[i][j] = selectionArea.size();
                 selectionArea.add(new Point(i, j));
-
-                int c = image.getPixel(i, j);
-                // Setting the top byte makes alpha 255.
-                c = c | 0xff000000; //fully opaque
-                if (i-xMin >= 0 && j-yMin >= 0)
-                    selected.setPixel(i-xMin, j-yMin, c);
             }
         }
 
