@@ -200,16 +200,16 @@ public class TextActivity extends Activity {
                         b = progress;
                     } else if (progress < 256 * 2) {
                         // Green rises from 0 while blue falls. At progress 300, g is 44 and b is
-                        // 212.
+                        // 211.
                         g = progress % 256;
-                        b = 256 - progress % 256;
+                        b = 255 - progress % 256;
                     } else if (progress < 256 * 3) {
                         g = 255;
                         b = progress % 256;
                     } else if (progress < 256 * 4) {
                         r = progress % 256;
-                        g = 256 - progress % 256;
-                        b = 256 - progress % 256;
+                        g = 255 - progress % 256;
+                        b = 255 - progress % 256;
                     } else if (progress < 256 * 5) {
                         r = 255;
                         g = 0;
@@ -217,15 +217,14 @@ public class TextActivity extends Activity {
                     } else if (progress < 256 * 6) {
                         r = 255;
                         g = progress % 256;
-                        b = 256 - progress % 256;
-                    } else if (progress < 256 * 7) {
+                        b = 255 - progress % 256;
+                    } else {
                         r = 255;
                         g = 255;
-                        b = progress % 256;
+                        b = Math.min(255, progress - 256 * 6);
                     }
-                    // At exactly the maximum, 1792, no branch matches and r, g and b stay 0, which
-                    // gives black. The result is stored in fontColor even though it is applied as
-                    // the shadow color.
+                    // The result is stored in fontColor even though it is applied as the shadow
+                    // color.
                     fontColor = Color.argb(255, r, g, b);
                     customTextView.changeShadowColor(fontColor);
                 }
