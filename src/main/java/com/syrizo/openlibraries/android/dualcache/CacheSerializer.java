@@ -1,0 +1,10 @@
+package com.syrizo.openlibraries.android.dualcache;
+
+/**
+ * Turns a disk entry into the string stored on disk and back.
+ */
+public interface CacheSerializer<T> {
+    T fromString(String data);
+
+    String toString(T object);
+}

@@ -1,0 +1,8 @@
+package com.syrizo.openlibraries.android.dualcache;
+
+/**
+ * Tells the RAM layer how many bytes an entry counts for.
+ */
+public interface SizeOf<T> {
+    int sizeOf(T object);
+}
