@@ -11,8 +11,7 @@ import android.content.Context;
 public class UlsMultiTracker {
 
     public enum ImageDataType {
-        ARGB,
-        NV21
+        ARGB
     }
 
     // Points 17-65 in a unit face box (x right, y down); the jaw 0-16 is computed.
