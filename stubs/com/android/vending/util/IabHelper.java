@@ -1,6 +1,6 @@
 // Stand-in for the Play in-app billing helper. No store is reached: setup succeeds, the inventory
 // holds no purchase and every purchase flow ends unpaid (cancelled). Only test code, through the
-// package-private storeInventory, can make it report an owned item.
+// package-private storeInventory (see the tests' OwnedInTest), can make it report an owned item.
 package com.android.vending.util;
 
 import android.app.Activity;

@@ -57,7 +57,7 @@ public class BillingTest {
 
     @Test
     public void restoreRecordsAnOwnedItem() {
-        IabHelper.storeInventory.addPurchase(new Purchase(item, "earlier"));
+        OwnedInTest.own(item);
         purchase.inAppBilling.onUpgradeAppButtonClicked(null, MPurchase.PurchaseItems.removead, false);
 
         assertEquals("You have already purchased", ShadowToast.getTextOfLatestToast());
