@@ -1,5 +1,7 @@
 package com.belnenex.face.swap.png2gif;
 
+import com.belnenex.face.swap.CameraToGLMapping;
+
 /**
  * Face animation for one eye; LoadGifAsync sets the side from the entry index.
  */
@@ -16,5 +18,15 @@ public class PupilAnimation extends GifAnimation{
 
     public void setLeftEye(boolean leftEye) {
         isLeftEye = leftEye;
+    }
+
+    /** Sits on its eye's pupil when the tracker gives pupils, else on landmark rotate_about. */
+    @Override
+    float[] anchorPoint(CameraToGLMapping mapping) {
+        float[] pupils = mapping.getPupils();
+        if (pupils == null || pupils.length < 4) {
+            return super.anchorPoint(mapping);
+        }
+        return isLeftEye ? new float[]{pupils[0], pupils[1]} : new float[]{pupils[2], pupils[3]};
     }
 }
