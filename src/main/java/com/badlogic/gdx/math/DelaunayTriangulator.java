@@ -32,7 +32,7 @@ public class DelaunayTriangulator {
                 maxY = Math.max(maxY, y[i]);
             }
             // A triangle far around every point starts the triangulation; its corners are n..n+2.
-            double span = Math.max(Math.max(maxX - minX, maxY - minY), 1e-6) * 1000;
+            double span = Math.max(Math.max(maxX - minX, maxY - minY), 1e-6) * 100000;
             double cx = (minX + maxX) / 2, cy = (minY + maxY) / 2;
             x[n] = cx - span; y[n] = cy - span;
             x[n + 1] = cx + span; y[n + 1] = cy - span;
