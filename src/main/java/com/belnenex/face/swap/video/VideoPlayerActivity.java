@@ -461,8 +461,8 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
         // write and only show the path.
         if (!saved) {
             saveimage(true);
-            path = path + filename;
-            tv.setText("Saved Path:/" + path);
+            tv.setText("Saved Path:/" + path + filename);
+            if (saved) path = path + filename;
         } else {
             // When "Face" is absent indexOf gives -1, substring throws, and the catch falls back
             // to the full path.
@@ -522,7 +522,7 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, textShare);
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(localPath + filename)));
-        shareIntent.setType("image/*");
+        shareIntent.setType(isImage ? "image/*" : "video/*");
         // ACTION_MORE leaves the package unset so the chooser can list every matching app.
         if (action_selected != ACTION_MORE)
             setPackage();
@@ -653,7 +653,7 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
                     public void onMediaScannerConnected() {
                         // Scanning can only start once the connection is up, so it is requested
                         // here and not right after connect.
-                        con.scanFile(localPath + filename, "imgBmp/jpg");
+                        con.scanFile(localPath + filename, "image/jpeg");
                     }
 
                     @Override
