@@ -81,7 +81,6 @@ public class DownloadResourcesAsyncTask extends AsyncTask<RowItem, Integer, RowI
             URL url = new URL(source);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
             urlConnection.connect();
 
             // The target directory is <external storage>/<app_folder>/.<type in lower case>.

@@ -142,7 +142,6 @@ public class DownloadGifAnimAsyncTask extends AsyncTask<RowItem, Integer, RowIte
         HttpURLConnection urlConnection = (HttpURLConnection) url
                 .openConnection();
         urlConnection.setRequestMethod("GET");
-        urlConnection.setDoOutput(true);
         urlConnection.connect();
 
         // Hidden per-type folder, e.g. type "Frame" gives "<app_folder>/.frame" on external
