@@ -113,9 +113,9 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import com.belnenex.face.swap.filters.GPUImageBulgeDistortionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Live camera screen. It runs frames through a GPUImage renderer and overlays the chosen mask, GIF
@@ -496,6 +496,8 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
+                Camera.Size size = getBestSize(720, parameters);
+                parameters.setPreviewSize(size.width, size.height);
                 mCameraInstance.setParameters(parameters);
 
                 int orientation = mCameraHelper.getCameraDisplayOrientation(
@@ -505,8 +507,6 @@ public class LiveCameraActivity extends AppCompatActivity implements
                 mCameraHelper.getCameraInfo(mCurrentCameraId, cameraInfo);
                 // The renderer gets the chosen preview size and the sensor orientation; front
                 // cameras are flipped horizontally.
-                Camera.Size size = getBestSize(720, parameters);
-                parameters.setPreviewSize(size.width, size.height);
                 mGPUImage.mRenderer.setCamOrientation(cameraInfo.orientation);
                 mGPUImage.mRenderer.setPreviewSize(size);
                 mGPUImage.mRenderer.setCamOrientation(cameraInfo.orientation);

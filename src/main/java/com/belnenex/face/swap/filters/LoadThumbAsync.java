@@ -12,8 +12,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Renders one thumbnail per filter off the UI thread and publishes each one as it is done. Slots 0
@@ -104,7 +104,7 @@ public class LoadThumbAsync extends AsyncTask<Void,Holder,Void> {
             }
 
             mGPUImage.requestRender();
-            holder.thumb = mGPUImage.getBitmapWithFilterApplied(true);
+            holder.thumb = mGPUImage.getBitmapWithFilterApplied();
             holder.position=i ;
 
             publishProgress(holder);
@@ -128,7 +128,7 @@ public class LoadThumbAsync extends AsyncTask<Void,Holder,Void> {
 
             mGPUImage.requestRender();
 
-            holder.thumb = mGPUImage.getBitmapWithFilterApplied(true);
+            holder.thumb = mGPUImage.getBitmapWithFilterApplied();
             Log.d("Tag","IndexFilter 18"+i);
             // Continues after the 19 fixed slots, so list entry 0 lands at position 19.
             position=i+19;
