@@ -402,32 +402,9 @@ public class LiveCameraActivity extends AppCompatActivity implements
                 distortFilter = new GPUImageFilterGroup(filter);
                 switchFilterTo(distortFilter);
             } else {
-                // Gallery positions 0-18 are built-in filters, with 1 as Beautify; from 19 on they
-                // index fl.filters at position - 19. For positions above 1, the decrement here and
-                // the increment below restore the value: 5 uses FilterHelper index 4 and stays 5.
-                if (filterPosition < 19) {
-                    if (filterPosition > 1) {
-                        filterPosition = filterPosition - 1;
-                    }
-                    switch (filterPosition) {
-                        case 1:
-                            mFiltersGroup = new GPUImageFilterGroup(filterList);
-                            switchFilterTo(mFiltersGroup);
-                            break;
-                        default:
-                            if (mFilter != null) {
-                                instaFilter = FilterHelper.getFilter(LiveCameraActivity.this, filterPosition);
-                                switchFilterTo(instaFilter);
-                            }
-                            break;
-                    }
-                } else {
-                    switchFilterTo(GPUImageFilterTools.createFilterForType(
-                            LiveCameraActivity.this,
-                            fl.filters.get(filterPosition - 19)));
-                }
+                // filterPosition is the gallery position of the filter shown.
+                setFilterByPosition(filterPosition);
             }
-            filterPosition += 1;
         }
 
         public void onPause() {
@@ -1491,7 +1468,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
 
                     bulge2.setScale(-0.2f);
                     bulge2.setRadius(2f * radius);
-                    bulge1.setAspectRatio(0.5f);
+                    bulge2.setAspectRatio(0.5f);
 
                     bulge3.setScale(0.15f);
                     bulge3.setRadius(0.9f * radius);
@@ -1576,7 +1553,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                 if (vertices != null) {
                     bulge3.setScale(-0.2f);
                     bulge3.setRadius(1.5f * radius);
-                    bulge2.setAspectRatio(1.0f);
+                    bulge3.setAspectRatio(1.0f);
                     setBulgeEffectOnVertex(vertices[66],
                             vertices[67], bulge3);
                 }
@@ -1683,19 +1660,19 @@ public class LiveCameraActivity extends AppCompatActivity implements
                 }
                 break;
             case 13:
-                bulge1.setRadius(1f * radius);
-                bulge1.setScale(-0.2f);
-
-                bulge2.setRadius(1f * radius);
-                bulge2.setScale(-0.2f);
-                bulge1.setAspectRatio(0.9f);
-                bulge2.setAspectRatio(0.9f);
-                setBulgeEffectOnVertex(vertices[72],
-                        vertices[73], bulge1);
-                setBulgeEffectOnVertex(vertices[90],
-                        vertices[91], bulge2);
-
                 if (vertices != null) {
+                    bulge1.setRadius(1f * radius);
+                    bulge1.setScale(-0.2f);
+
+                    bulge2.setRadius(1f * radius);
+                    bulge2.setScale(-0.2f);
+                    bulge1.setAspectRatio(0.9f);
+                    bulge2.setAspectRatio(0.9f);
+                    setBulgeEffectOnVertex(vertices[72],
+                            vertices[73], bulge1);
+                    setBulgeEffectOnVertex(vertices[90],
+                            vertices[91], bulge2);
+
                     bulge3.setScale(0.2f);
                     bulge3.setRadius(1f * radius);
                     bulge3.setAspectRatio(0.3f);
@@ -2553,7 +2530,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     public void onVerticesLoaded(Mask mask) {
         this.mask = mask;
         if (mGPUImage.mRenderer.gifDrawer != null) {
-            if (!assetType.equals("Animation")) {
+            if (!assetType.equalsIgnoreCase("Animation")) {
                 isGIF = false;
             } else {
                 isGIF = true;
@@ -3028,34 +3005,11 @@ public class LiveCameraActivity extends AppCompatActivity implements
                     }
                     break;
 
-                // After a camera switch, the filter is reapplied with the same position step as
-                // CameraLoader.onResume, frontCam is flipped and the surface is re-added.
+                // After a camera switch, the filter shown is reapplied as in CameraLoader.onResume,
+                // frontCam is flipped and the surface is re-added.
                 case R.id.switch_cam:
                     mCamera.switchCamera();
-                    if (filterPosition < 19) {
-                        if (filterPosition > 1) {
-                            filterPosition = filterPosition - 1;
-                        }
-                        switch (filterPosition) {
-                            case 1:
-                                mFiltersGroup = new GPUImageFilterGroup(filterList);
-                                switchFilterTo(mFiltersGroup);
-
-                                break;
-
-                            default:
-                                if (mFilter != null) {
-                                    instaFilter = FilterHelper.getFilter(LiveCameraActivity.this, filterPosition);
-                                    switchFilterTo(instaFilter);
-                                }
-                                break;
-                        }
-                    } else {
-                        switchFilterTo(GPUImageFilterTools.createFilterForType(
-                                LiveCameraActivity.this,
-                                fl.filters.get(filterPosition - 19)));
-                    }
-                    filterPosition += 1;
+                    setFilterByPosition(filterPosition);
                     mGPUImage.mRenderer.frontCam = !mGPUImage.mRenderer.frontCam;
                     container.removeViewAt(0);
                     container.addView(glSurfaceView, 0);

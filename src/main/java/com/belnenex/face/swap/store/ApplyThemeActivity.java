@@ -88,6 +88,8 @@ public class ApplyThemeActivity extends Activity {
 		myintent.putExtra("theme_package", themePackage);
 	    // Passes IS_PUPIL through, defaulting to false when it is absent.
 	    myintent.putExtra(IS_PUPIL, this.getIntent().getBooleanExtra(IS_PUPIL, false));
+	    // Hands on FromMain, so Back returns to the screen that opened the theme.
+	    myintent.putExtra("FromMain", this.getIntent().getBooleanExtra("FromMain", false));
 		startActivity(myintent);
 	}
 
