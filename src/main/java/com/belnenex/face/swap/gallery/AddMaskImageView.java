@@ -89,6 +89,7 @@ public class AddMaskImageView extends ImageView{
         }
 
         // Boxes are drawn in bitmap coordinates, scaled by the same factor as the touched image.
+        canvas.save();
         canvas.scale(scaleFactor, scaleFactor);
         if ((arrMask != null) && (rectMask != null)){
             // arrayList is assigned together with arrMask in setFaceList, so it is non-null

@@ -211,8 +211,8 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
                 File thumbFile = new File(thumbfile, fName);
                 File thumb = new File(thumbfile, fName);
                 RowItem obj = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
-                obj.setSource_path(thumbFile.getParent() + "/" + thumb.getName());
-                obj.setCoordinates_file(thumbFile.getParent() + "/" + obj.name_no_ext + ".txt");
+                obj.setSource_path(thumbFile.getParentFile().getParent() + "/" + thumb.getName());
+                obj.setCoordinates_file(thumbFile.getParentFile().getParent() + "/" + obj.name_no_ext + ".txt");
                 obj.setFilter("normal");
                 obj.fromServer = true;
                 obj.isDownloaded = true;
