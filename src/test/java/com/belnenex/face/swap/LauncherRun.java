@@ -3,6 +3,7 @@ package com.belnenex.face.swap;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +43,8 @@ public class LauncherRun {
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
         print(splash);
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                app.getString(R.string.app_folder) + "/.gallery/thumb").isDirectory());
 
         // The splash's Timer starts the option screen on its own thread after 800 ms.
         final Intent[] next = new Intent[1];
