@@ -24,7 +24,7 @@ public class Mesh {
     /** Alpha blending for every mesh; a mask file's "blend" line turns it on. */
     public static boolean doBlending = false;
 
-    private static final String VERTEX_SHADER =
+    public static final String VERTEX_SHADER =
             "uniform mat4 uMVPMatrix;\n" +
             "attribute vec4 aPosition;\n" +
             "attribute vec2 aTexCoord;\n" +
@@ -33,7 +33,7 @@ public class Mesh {
             "  gl_Position = uMVPMatrix * aPosition;\n" +
             "  vTexCoord = aTexCoord;\n" +
             "}";
-    private static final String FRAGMENT_SHADER =
+    public static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "uniform sampler2D uTexture;\n" +
             "varying vec2 vTexCoord;\n" +

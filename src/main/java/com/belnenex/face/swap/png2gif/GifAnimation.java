@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 
 import com.belnenex.face.swap.CameraToGLMapping;
 import com.quamelor.Face;
+import com.quamelor.Mesh;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,22 +31,6 @@ public class GifAnimation {
         CENTER, TOP, BOTTOM, LEFT, RIGHT
     }
 
-    private static final String VERTEX_SHADER =
-            "uniform mat4 uMVPMatrix;\n" +
-            "attribute vec4 aPosition;\n" +
-            "attribute vec2 aTexCoord;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "  gl_Position = uMVPMatrix * aPosition;\n" +
-            "  vTexCoord = aTexCoord;\n" +
-            "}";
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "uniform sampler2D uTexture;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "  gl_FragColor = texture2D(uTexture, vTexCoord);\n" +
-            "}";
     private static final int[] ATTRIBUTE_LOCATIONS = {0, 1};
     private static int program;
     private static final int[] uniforms = new int[2];
@@ -318,7 +303,7 @@ public class GifAnimation {
         EGLContext current = EGL14.eglGetCurrentContext();
         if (program == 0 || (programContext == null ? current != null : !programContext.equals(current))) {
             programContext = current;
-            program = glUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER, new String[]{"aPosition", "aTexCoord"},
+            program = glUtils.createProgram(Mesh.VERTEX_SHADER, Mesh.FRAGMENT_SHADER, new String[]{"aPosition", "aTexCoord"},
                     ATTRIBUTE_LOCATIONS, new String[]{"uMVPMatrix", "uTexture"}, uniforms);
         }
         if (program != 0) {
