@@ -58,7 +58,7 @@ public class LauncherRun {
         ListView drawer = opt.listview;
         for (int i = drawer.getHeaderViewsCount(); i < drawer.getAdapter().getCount(); i++) {
             View row = drawer.getAdapter().getView(i, null, drawer);
-            System.out.println("  drawer: " + ((TextView) row.findViewById(R.id.textView)).getText());
+            System.out.println("  drawer: \"" + ((TextView) row.findViewById(R.id.textView)).getText() + "\"");
         }
     }
 
