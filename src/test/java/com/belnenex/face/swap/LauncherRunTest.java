@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * screen, with the stubs/ content server behind the theme row) and prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherRun {
+public class LauncherRunTest {
     @Rule
     public ContentServerRule contentServer = new ContentServerRule();
 
