@@ -218,7 +218,7 @@ public class OptScreenActivityTest {
     }
 
     @Test
-    public void editorImageOpensTheResultScreenOnce() {
+    public void editorImageOpensTheResultScreen() {
         Bitmap edited = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         FirstActivity.fetchedImage = edited;
         start();
