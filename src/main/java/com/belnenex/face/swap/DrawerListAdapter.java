@@ -184,7 +184,7 @@ public class DrawerListAdapter extends BaseAdapter{
         public boolean onTouch(View v, MotionEvent event) {
 
             // DOWN and MOVE show the pressed colour, and any other action such as UP or CANCEL
-            // restores it.
+            // restores the row's own colour.
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
@@ -201,7 +201,7 @@ public class DrawerListAdapter extends BaseAdapter{
             ((ImageView)v.findViewById(R.id.imgView)).setPressed(true);
         }
         private void textUnClick(View v){
-            ((TextView)v.findViewById(R.id.textView)).setTextColor(Color.parseColor("#545454"));
+            ((TextView)v.findViewById(R.id.textView)).setTextColor(Color.parseColor((int) v.getTag() == getCount() - 1 ? "#3f51b5" : "#545454"));
             ((ImageView)v.findViewById(R.id.imgView)).setPressed(false);
         }
     };
