@@ -110,6 +110,7 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
     private Mesh galleryMesh;
     private int galleryWidth, galleryHeight;
     private final FloatBuffer cubeBuffer = floatBuffer(CUBE);
+    private final FloatBuffer quadBuffer = floatBuffer(CUBE);
     private final FloatBuffer textureBuffer = floatBuffer(TEXTURE);
     private final FloatBuffer cameraTextureBuffer = floatBuffer(TEXTURE);
 
@@ -413,7 +414,7 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
         int position = GLES20.glGetAttribLocation(program, "position");
         int coordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
         GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, floatBuffer(CUBE));
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, quadBuffer);
         GLES20.glEnableVertexAttribArray(coordinate);
         GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, coords);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "textureMatrix"), 1, false, textureMatrix, 0);
