@@ -191,6 +191,7 @@ public class GLGPUImage {
         RenderThread(SurfaceHolder holder) {
             super("GLGPUImage");
             this.holder = holder;
+            setDaemon(true);
         }
 
         synchronized void setSize(int width, int height) {
