@@ -11,11 +11,13 @@ import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.belnenex.face.swap.utils.GPUImageFilterTools;
@@ -40,10 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -272,10 +274,25 @@ public class LiveCameraActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
     }
 
+    private void surface(boolean on) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(activity.glSurfaceView)).getFakeSurfaceHolder();
+        if (on) {
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 300, 500);
+        } else {
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoWithAFaceBecomesAListedMask() throws Exception {
         start();
+        // The renderer draws the gallery mask template off screen once it has a surface.
+        surface(true);
+        ContentServerRule.waitFor(() -> field(activity, LiveCameraActivity.class, "galleryMask") != null);
+        surface(false);
         selectTab("custom");
         ContentServerRule.waitFor(() -> activity.itemlist.size() == 1);
         pickPhoto();
@@ -286,17 +303,15 @@ public class LiveCameraActivityTest {
         File custom = activity.f_gallery;
         String[] thumbs = new File(custom, "thumb").list();
         assertEquals(1, thumbs.length);
-        ContentServerRule.waitFor(() -> activity.itemlist.size() == 2);
-        // The renderer hands back the template, then the photo's face drawn on it.
-        activity.onTaskFinished(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888), null, false, false);
-        activity.onTaskFinished(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888), null, false, true);
         String name = thumbs[0].replace(".png", "");
-        assertTrue(new File(custom, name + ".png").isFile());
+        ContentServerRule.waitFor(() -> activity.itemlist.size() == 2);
+        // Then it draws the photo's face on the template, and the new mask is saved and loaded.
+        surface(true);
+        ContentServerRule.waitFor(() -> activity.mask != null && activity.mask.getMaskPath().endsWith(name + ".png"));
+        surface(false);
+        assertEquals(new File(custom, name + ".png").getPath(), activity.mask.getMaskPath());
         assertTrue(new File(custom, name + ".txt").isFile());
         assertEquals(name, activity.itemlist.get(LiveCameraActivity.clickedIndex).name_no_ext);
-        activity.mask = null;
-        ContentServerRule.waitFor(() -> activity.mask != null);
-        assertEquals(new File(custom, name + ".png").getPath(), activity.mask.getMaskPath());
     }
 
     @Test
