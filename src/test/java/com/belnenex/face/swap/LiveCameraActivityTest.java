@@ -24,6 +24,7 @@ import com.belnenex.face.swap.utils.GPUImageFilterTools;
 
 import com.belnenex.face.swap.filters.FilterHelper;
 import com.belnenex.face.swap.filters.GPUImageBulgeDistortionFilter;
+import com.belnenex.face.swap.png2gif.GifDrawer;
 import com.belnenex.face.swap.store.ApplyThemeActivity;
 import com.belnenex.face.swap.store.ThemeAdapter;
 import com.belnenex.face.swap.video.VideoPlayerActivity;
@@ -140,6 +141,13 @@ public class LiveCameraActivityTest {
         selectTab("Face");
         selectTab("Favourite");
         assertEquals(View.VISIBLE, activity.noElement.getVisibility());
+
+        // An animation's mask picked on the Local or Favourite tab (category "animation") leaves
+        // like and dislike on the animation.
+        LiveCameraActivity.assetType = "animation";
+        activity.mGPUImage.mRenderer.gifDrawer = new GifDrawer(activity);
+        activity.onVerticesLoaded(activity.mask);
+        assertTrue(activity.isGIF);
     }
 
     @Test
@@ -344,8 +352,10 @@ public class LiveCameraActivityTest {
         assertEquals(View.VISIBLE, activity.clickVideo.getVisibility());
         activity.clickVideo.performClick();
         assertTrue(activity.recordBtn.isChecked());
+        assertNotNull(field(activity.mGPUImage, GLGPUImage.class, "recorder"));
         activity.clickVideo.performClick();
         assertFalse(activity.recordBtn.isChecked());
+        assertNull(field(activity.mGPUImage, GLGPUImage.class, "recorder"));
         ContentServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
