@@ -183,6 +183,11 @@ public class LiveCameraActivityTest {
         return (GPUImageFilter) field(activity, LiveCameraActivity.class, "mFilter");
     }
 
+    /** Tells filters apart: the looks of FilterHelper share one class but not their shader. */
+    private static String look(GPUImageFilter filter) throws Exception {
+        return filter.getClass().getName() + field(filter, GPUImageFilter.class, "fragmentShader");
+    }
+
     private void pickFilter(int position) {
         activity.gallery.performItemClick(null, position, position);
     }
@@ -200,11 +205,11 @@ public class LiveCameraActivityTest {
 
         pickFilter(2);
         assertEquals("Amaro", activity.font.getText().toString());
-        Class<?> amaro = applied().getClass();
-        assertEquals(FilterHelper.getFilter(activity, 1).getClass(), amaro);
+        String amaro = look(applied());
+        assertEquals(look(FilterHelper.getFilter(activity, 1)), amaro);
         assertEquals(View.INVISIBLE, activity.filterSeek.getVisibility());
         resume();
-        assertEquals(amaro, applied().getClass());
+        assertEquals(amaro, look(applied()));
 
         pickFilter(1);
         assertEquals("Beautify", activity.font.getText().toString());
@@ -212,11 +217,11 @@ public class LiveCameraActivityTest {
 
         pickFilter(20);
         assertEquals(activity.fl.filters.get(1).toString(), activity.font.getText().toString());
-        Class<?> tool = applied().getClass();
+        String tool = look(applied());
         assertEquals(View.VISIBLE, activity.filterSeek.getVisibility());
         resume();
         resume();
-        assertEquals(tool, applied().getClass());
+        assertEquals(tool, look(applied()));
 
         // A swipe over half the preview's width adds 50 to the strength of 40.
         long t = SystemClock.uptimeMillis();
