@@ -362,6 +362,8 @@ public class LiveCameraActivityTest {
         assertFalse(activity.recordBtn.isChecked());
         assertNull(field(activity.mGPUImage, GLGPUImage.class, "recorder"));
         ContentServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), result.getComponent().getClassName());
+        assertFalse(result.getBooleanExtra("isImage", false));
     }
 }
