@@ -36,6 +36,7 @@ public class LauncherRunTest {
 
     @Test
     public void startsFromTheLauncher() throws Exception {
+        OptScreenActivityTest.clearThemeCache();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof FaceSwapApplication);
         System.out.println("Application: " + app.getClass().getName());
@@ -47,11 +48,10 @@ public class LauncherRunTest {
                 app.getString(R.string.app_folder) + "/.gallery/thumb").isDirectory());
 
         // The splash's Timer starts the option screen on its own thread after 800 ms.
-        final Intent[] next = new Intent[1];
-        ContentServerRule.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertTrue(splash.isFinishing());
-        assertEquals(OptScreenActivity.class.getName(), next[0].getComponent().getClassName());
-        OptScreenActivity opt = Robolectric.buildActivity(OptScreenActivity.class, next[0]).setup().get();
+        ContentServerRule.waitFor(splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(OptScreenActivity.class.getName(), next.getComponent().getClassName());
+        OptScreenActivity opt = Robolectric.buildActivity(OptScreenActivity.class, next).setup().get();
         View themes = opt.findViewById(R.id.themelist);
         ContentServerRule.waitFor(() -> ((ViewGroup) themes).getChildCount() > 1 || themes.getVisibility() == View.GONE);
         print(opt);
