@@ -108,15 +108,10 @@ public class Mesh {
         }
         if (mShouldLoadTexture && mBitmap != null && !mBitmap.isRecycled()) {
             if (mTextureId == -1) {
-                int[] textures = new int[1];
-                GLES20.glGenTextures(1, textures, 0);
-                mTextureId = textures[0];
+                mTextureId = glUtils.createTexture(GLES20.GL_TEXTURE_2D);
+            } else {
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);
             }
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0);
             mShouldLoadTexture = false;
         }

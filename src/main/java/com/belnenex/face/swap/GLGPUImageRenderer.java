@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.belnenex.face.swap.png2gif.GifDrawer;
+import com.belnenex.face.swap.png2gif.glUtils;
 import com.belnenex.face.swap.video.VideoPlayerActivity;
 import com.quamelor.Face;
 import com.quamelor.Mesh;
@@ -484,10 +485,7 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
      */
     void copyFrame() {
         if (copyTexture == null) {
-            copyTexture = new int[1];
-            GLES20.glGenTextures(1, copyTexture, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyTexture[0]);
-            setTextureParameters();
+            copyTexture = new int[]{glUtils.createTexture(GLES20.GL_TEXTURE_2D)};
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, surfaceWidth, surfaceHeight, 0,
                     GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         }
@@ -536,14 +534,7 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
             return;
         }
         if (surfaceTexture == null) {
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            oesTexture = textures[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            oesTexture = glUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
             surfaceTexture = new SurfaceTexture(oesTexture);
             surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
@@ -598,13 +589,9 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
     private static int[] createFrame(int width, int height) {
         int[] frame = new int[2];
         GLES20.glGenFramebuffers(1, frame, 0);
-        int[] texture = new int[1];
-        GLES20.glGenTextures(1, texture, 0);
-        frame[1] = texture[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frame[1]);
+        frame[1] = glUtils.createTexture(GLES20.GL_TEXTURE_2D);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        setTextureParameters();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frame[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, frame[1], 0);
@@ -624,13 +611,6 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
         if (texture != null && texture[0] != OpenGlUtils.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, texture, 0);
         }
-    }
-
-    private static void setTextureParameters() {
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     private static FloatBuffer floatBuffer(float[] values) {

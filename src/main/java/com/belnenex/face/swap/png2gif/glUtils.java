@@ -9,6 +9,21 @@ import android.util.Log;
 public class glUtils {
 
     /**
+     * Creates a texture of the given target and leaves it bound, with linear filtering and its
+     * edges clamped.
+     */
+    public static int createTexture(int target) {
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        GLES20.glBindTexture(target, textures[0]);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return textures[0];
+    }
+
+    /**
      * Compiles and links a program, binding attribNames[i] to attribLocations[i] and writing the
      * location of uniformNames[i] into uniformsOut[i]. Returns 0 when a shader or the link fails.
      */
