@@ -5,7 +5,9 @@
 //   category/<Category>/coordinates/<name>.png  thumbnail (the app derives it from the .txt URL)
 //   store/<package_name>.png                    theme banner (width and height from the PNG)
 //   store/<package_name>.txt                    theme display name
-// GET /category?category_type=<Category>, GET /store?category_type=121212, GET /files/<path>.
+//   privacy.html                                the privacy policy page
+// GET /category?category_type=<Category>, GET /store?category_type=121212, GET /files/<path>,
+// GET /privacy.html.
 // Start: java stubs/contentserver/ContentServer.java [folder, default stubs/content] [port, default
 // the system property contentserver.port or 8089]
 package contentserver;
@@ -66,6 +68,8 @@ public class ContentServer {
                 sendJson(ex, category(base, new File(root, "category/" + query(ex, "category_type"))));
             else if (path.equals("/store"))
                 sendJson(ex, store(base, new File(root, "store")));
+            else if (path.equals("/privacy.html"))
+                sendFile(ex, new File(root, "privacy.html"));
             else if (path.startsWith("/files/"))
                 sendFile(ex, new File(root, path.substring("/files/".length())));
             else
@@ -173,7 +177,8 @@ public class ContentServer {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String type = f.getName().endsWith(".png") ? "image/png" : f.getName().endsWith(".zip") ? "application/zip" : "text/plain";
+        String type = f.getName().endsWith(".png") ? "image/png" : f.getName().endsWith(".zip") ? "application/zip"
+                : f.getName().endsWith(".html") ? "text/html" : "text/plain";
         send(ex, 200, type, Files.readAllBytes(f.toPath()));
     }
 

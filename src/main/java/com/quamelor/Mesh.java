@@ -36,13 +36,14 @@ public class Mesh {
     public static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "uniform sampler2D uTexture;\n" +
+            "uniform float uAlpha;\n" +
             "varying vec2 vTexCoord;\n" +
             "void main() {\n" +
-            "  gl_FragColor = texture2D(uTexture, vTexCoord);\n" +
+            "  gl_FragColor = texture2D(uTexture, vTexCoord) * vec4(1.0, 1.0, 1.0, uAlpha);\n" +
             "}";
     private static final String[] ATTRIBUTES = {"aPosition", "aTexCoord"};
     private static final int[] ATTRIBUTE_LOCATIONS = {0, 1};
-    private static final String[] UNIFORMS = {"uMVPMatrix", "uTexture"};
+    private static final String[] UNIFORMS = {"uMVPMatrix", "uTexture", "uAlpha"};
 
     private FloatBuffer mVerticesBuffer;
     private FloatBuffer mVertices2Buffer;
@@ -129,6 +130,7 @@ public class Mesh {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId);
         GLES20.glUniform1i(mUniforms[1], 0);
+        GLES20.glUniform1f(mUniforms[2], 1f);
         GLES20.glUniformMatrix4fv(mUniforms[0], 1, false, mvpMatrix, 0);
         GLES20.glEnableVertexAttribArray(ATTRIBUTE_LOCATIONS[1]);
         GLES20.glVertexAttribPointer(ATTRIBUTE_LOCATIONS[1], 2, GLES20.GL_FLOAT, false, 0, mTextureBuffer);

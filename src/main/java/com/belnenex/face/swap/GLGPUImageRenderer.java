@@ -73,7 +73,8 @@ public class GLGPUImageRenderer implements Camera.PreviewCallback {
     /** Preview-to-surface crop factors: a preview point n in -1..1 shows at n / ratio. */
     public float ratioX = 1f, ratioY = 1f;
     public Camera.Size previewSize;
-    public boolean frontCam;
+    /** CameraLoader opens camera 1, the front camera, first. */
+    public boolean frontCam = true;
     public GifDrawer gifDrawer;
     public boolean isFromCustomMask;
     public boolean isDrawGalleryMask;

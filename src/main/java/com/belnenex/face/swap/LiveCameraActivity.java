@@ -871,6 +871,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
             }
         }
         init();
+        // Pupil themes sit on the pupils, so the tracker tracks them, as on the distort tab.
+        if (pupilAnim) {
+            UlsTrackerMode trackMode = mGPUImage.mRenderer.mTracker.getTrackMode();
+            mGPUImage.mRenderer.mTracker.setTrackMode(trackMode == UlsTrackerMode.TRACK_FACE
+                    ? UlsTrackerMode.TRACK_FACE_AND_PUPILS : UlsTrackerMode.TRACK_COMBINED);
+        }
 
         ViewTreeObserver vt = tabs.getViewTreeObserver();
         vt.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1347,6 +1353,16 @@ public class LiveCameraActivity extends AppCompatActivity implements
     @Override
     public void redrawGL() {
 
+    }
+
+    /**
+     * On the Favourite tab the favourites are listed anew, so the list is emptied first.
+     */
+    void clearFavourites() {
+        if (currentType.equalsIgnoreCase("Favourite")) {
+            itemlist.clear();
+            horizontalAdapter.notifyDataSetChanged();
+        }
     }
 
     public void refreshRecyclerView() {
@@ -2435,6 +2451,8 @@ public class LiveCameraActivity extends AppCompatActivity implements
             if (resized != null)
                 resized.recycle();
         }
+        // onTaskFinished builds the new mask's list item from the thumbnail file.
+        thumbfile = new File(thumbfile, fName);
         // Going to tab 1 and then to the gallery tab makes the pager report a page change, which
         // reloads the gallery list even if it was already shown.
         viewPager.setCurrentItem(1);
@@ -2654,9 +2672,10 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         if (clickedIndex < itemlist.size()) {
                             itemlist.get(clickedIndex).isShowTick = true;
                             horizontalAdapter.notifyDataSetChanged();
-                            new LoadMeshAsync(this, this)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemlist.get(clickedIndex));
                         }
+                        // The strip may be reloading now; the mask just made is loaded itself.
+                        new LoadMeshAsync(this, this)
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rowItem);
                     }
                 }
             }
@@ -3046,7 +3065,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         timer = new CountDownTimer(30000, 100) {
 
                             public void onTick(long millisUntilFinished) {
-                                int i = (int) (((30000 - millisUntilFinished) * 10f) / 300f);
+                                int i = (int) ((30000 - millisUntilFinished) / 300f);
                                 circularProgress.setProgress(i);
                             }
 
@@ -3098,6 +3117,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                     like.setVisibility(View.GONE);
                     dislike.setVisibility(View.VISIBLE);
                     dislike.startAnimation(animation);
+                    clearFavourites();
                     new LoadAssetAsync(LiveCameraActivity.this, LiveCameraActivity.this,
                             "Favourite", null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
@@ -3114,6 +3134,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                     dislike.setVisibility(View.GONE);
                     like.startAnimation(animation);
 
+                    clearFavourites();
                     new LoadAssetAsync(LiveCameraActivity.this, LiveCameraActivity.this,
                             "Favourite", null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;

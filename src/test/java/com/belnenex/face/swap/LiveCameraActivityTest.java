@@ -11,13 +11,11 @@ import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.belnenex.face.swap.utils.GPUImageFilterTools;
@@ -43,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +132,13 @@ public class LiveCameraActivityTest {
         assertEquals(View.VISIBLE, activity.dislike.getVisibility());
         selectTab("Favourite");
         ContentServerRule.waitFor(() -> activity.itemlist.size() == 1);
+        assertEquals("[plainface]", listed().toString());
+        // Dislike and like on the Favourite tab list it anew, each favourite once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.dislike.performClick();
+        activity.like.performClick();
+        settle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals("[plainface]", listed().toString());
 
         activity.dislike.performClick();
@@ -288,14 +293,7 @@ public class LiveCameraActivityTest {
     }
 
     private void surface(boolean on) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(activity.glSurfaceView)).getFakeSurfaceHolder();
-        if (on) {
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 300, 500);
-        } else {
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceDestroyed(holder);
-            }
-        }
+        LiveCameraRenderTest.surface(activity, on);
     }
 
     @Test
@@ -325,6 +323,20 @@ public class LiveCameraActivityTest {
         assertEquals(new File(custom, name + ".png").getPath(), activity.mask.getMaskPath());
         assertTrue(new File(custom, name + ".txt").isFile());
         assertEquals(name, activity.itemlist.get(LiveCameraActivity.clickedIndex).name_no_ext);
+
+        // A second photo, made while the strip reloads (its tasks held): its own mask is put on.
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pickPhoto();
+        ArrayList<String> names = new ArrayList<>(java.util.Arrays.asList(new File(custom, "thumb").list()));
+        names.remove(thumbs[0]);
+        String second = names.get(0).replace(".png", "");
+        surface(true);
+        ContentServerRule.waitFor(() -> new File(custom, second + ".png").isFile());
+        surface(false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        ContentServerRule.waitFor(() -> activity.mask.getMaskPath().endsWith(second + ".png"));
     }
 
     @Test
@@ -348,6 +360,15 @@ public class LiveCameraActivityTest {
     }
 
     @Test
+    public void theMirrorFollowsTheCameraOpen() {
+        start();
+        // Camera 1, the front one, opens first; the switch opens camera 0, the back one.
+        assertTrue(activity.mGPUImage.mRenderer.frontCam);
+        activity.findViewById(R.id.switch_cam).performClick();
+        assertFalse(activity.mGPUImage.mRenderer.frontCam);
+    }
+
+    @Test
     public void photoAndVideoGoToTheResultScreen() throws Exception {
         start();
         activity.click_cam.performClick();
@@ -358,6 +379,9 @@ public class LiveCameraActivityTest {
         activity.clickVideo.performClick();
         assertTrue(activity.recordBtn.isChecked());
         assertNotNull(field(activity.mGPUImage, GLGPUImage.class, "recorder"));
+        // The ring shows the percent of the 30 s recorded.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(50, activity.circularProgress.getProgress(), 1);
         activity.clickVideo.performClick();
         assertFalse(activity.recordBtn.isChecked());
         assertNull(field(activity.mGPUImage, GLGPUImage.class, "recorder"));

@@ -42,7 +42,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import contentserver.ContentServer;
@@ -177,6 +180,11 @@ public class OptScreenActivityTest {
         Intent privacy = clickRow(6);
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(opt.getString(R.string.privacy_policy), privacy.getDataString());
+        // The content server serves the page from its content folder.
+        Files.copy(new File("stubs/content/privacy.html").toPath(), new File(content, "privacy.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        HttpURLConnection page = (HttpURLConnection) new URL(privacy.getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertEquals("text/html", page.getContentType());
 
         // Remove Ads and Restore Purchase through the billing stand-in: both end unpaid.
         row(4).performClick();

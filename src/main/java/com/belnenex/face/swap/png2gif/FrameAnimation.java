@@ -83,6 +83,8 @@ public class FrameAnimation extends GifAnimation {
 
     public void drawFrame(boolean cameraChanged, GL10 gl10, float[] mMatrix, float[] mProjectionMatrix, float[] mViewMatrix, float mAngleY, float mAngleX, ArrayList<Face> mFaceList, Camera.Size adjustedRatio){
 
+        // Its own matrix: the caller's array is shared with the face animations drawn after it.
+        mMatrix = new float[16];
         // The projection spans x -1..1 and y ±height/width, e.g. 300x600 gives y -2..2, matching
         // the portrait quad.
         float ratio = 1f*getFrameHeight()/getFrameWidth();

@@ -33,7 +33,7 @@ public class GifAnimation {
 
     private static final int[] ATTRIBUTE_LOCATIONS = {0, 1};
     private static int program;
-    private static final int[] uniforms = new int[2];
+    private static final int[] uniforms = new int[3];
     private static EGLContext programContext;
 
     /** -1 until the GL texture exists; set it to -1 to upload again (e.g. in a new GL context). */
@@ -215,6 +215,7 @@ public class GifAnimation {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
         GLES20.glUniform1i(uniforms[1], 0);
+        GLES20.glUniform1f(uniforms[2], alpha());
         GLES20.glUniformMatrix4fv(uniforms[0], 1, false, mvpMatrix, 0);
         GLES20.glEnableVertexAttribArray(ATTRIBUTE_LOCATIONS[0]);
         GLES20.glVertexAttribPointer(ATTRIBUTE_LOCATIONS[0], 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
@@ -260,6 +261,11 @@ public class GifAnimation {
         }
     }
 
+    /** The opacity the frames are drawn with. */
+    float alpha() {
+        return 1f;
+    }
+
     /** The preview point the frame is placed against: landmark rotate_about. */
     float[] anchorPoint(CameraToGLMapping mapping) {
         float[] shape = mapping.getVertices();
@@ -297,7 +303,7 @@ public class GifAnimation {
         if (program == 0 || (programContext == null ? current != null : !programContext.equals(current))) {
             programContext = current;
             program = glUtils.createProgram(Mesh.VERTEX_SHADER, Mesh.FRAGMENT_SHADER, new String[]{"aPosition", "aTexCoord"},
-                    ATTRIBUTE_LOCATIONS, new String[]{"uMVPMatrix", "uTexture"}, uniforms);
+                    ATTRIBUTE_LOCATIONS, new String[]{"uMVPMatrix", "uTexture", "uAlpha"}, uniforms);
         }
         if (program != 0) {
             GLES20.glUseProgram(program);

@@ -1,6 +1,7 @@
 package com.belnenex.face.swap.png2gif;
 
 import com.belnenex.face.swap.CameraToGLMapping;
+import com.belnenex.face.swap.LiveCameraActivity;
 
 /**
  * Face animation for one eye; LoadGifAsync sets the side from the entry index.
@@ -18,6 +19,12 @@ public class PupilAnimation extends GifAnimation{
 
     public void setLeftEye(boolean leftEye) {
         isLeftEye = leftEye;
+    }
+
+    /** Drawn with the alpha that the live camera's alpha_seek bar sets. */
+    @Override
+    float alpha() {
+        return LiveCameraActivity.pupil_alpha;
     }
 
     /** Sits on its eye's pupil when the tracker gives pupils, else on landmark rotate_about. */
