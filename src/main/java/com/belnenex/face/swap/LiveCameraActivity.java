@@ -873,9 +873,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         init();
         // Pupil themes sit on the pupils, so the tracker tracks them, as on the distort tab.
         if (pupilAnim) {
-            UlsTrackerMode trackMode = mGPUImage.mRenderer.mTracker.getTrackMode();
-            mGPUImage.mRenderer.mTracker.setTrackMode(trackMode == UlsTrackerMode.TRACK_FACE
-                    ? UlsTrackerMode.TRACK_FACE_AND_PUPILS : UlsTrackerMode.TRACK_COMBINED);
+            trackPupils();
         }
 
         ViewTreeObserver vt = tabs.getViewTreeObserver();
@@ -1353,6 +1351,25 @@ public class LiveCameraActivity extends AppCompatActivity implements
     @Override
     public void redrawGL() {
 
+    }
+
+    /**
+     * The tracker tracks the pupils too: TRACK_FACE becomes TRACK_FACE_AND_PUPILS and
+     * TRACK_FACE_AND_POSE becomes TRACK_COMBINED.
+     */
+    void trackPupils() {
+        UlsTrackerMode trackMode = mGPUImage.mRenderer.mTracker.getTrackMode();
+        switch (trackMode) {
+            case TRACK_FACE_AND_POSE:
+                trackMode = UlsTrackerMode.TRACK_COMBINED;
+                break;
+            case TRACK_FACE:
+                trackMode = UlsTrackerMode.TRACK_FACE_AND_PUPILS;
+                break;
+            default:
+                break;
+        }
+        mGPUImage.mRenderer.mTracker.setTrackMode(trackMode);
     }
 
     /**
@@ -2846,18 +2863,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
             if (viewPagerAdapter.tabtitles.get(position).equalsIgnoreCase("distort")) {
                 gall_adapter.setIsDistort(true);
                 clickedIndex = -1;
-                UlsTrackerMode trackMode = mGPUImage.mRenderer.mTracker.getTrackMode();
-                switch (trackMode) {
-                    case TRACK_FACE_AND_POSE:
-                        trackMode = UlsTrackerMode.TRACK_COMBINED;
-                        break;
-                    case TRACK_FACE:
-                        trackMode = UlsTrackerMode.TRACK_FACE_AND_PUPILS;
-                        break;
-                    default:
-                        break;
-                }
-                mGPUImage.mRenderer.mTracker.setTrackMode(trackMode);
+                trackPupils();
                 mGPUImage.mRenderer.faceArrayList.clear();
                 mGPUImage.mRenderer.faceDetected = false;
                 // The chain is the last colour filter (or a plain pass if it was an InstaFilter),
