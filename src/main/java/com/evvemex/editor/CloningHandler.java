@@ -10,8 +10,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,12 +29,15 @@ public class CloningHandler {
 		for(Face face : faces)
 		{
 			cropBitmap = getCropBitmap(face);
-			try {
-				cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(pathName,"output.png")));
-			} catch (FileNotFoundException e) {
+			// trimBitmap gives null for a face that leaves nothing on the photo.
+			if (cropBitmap != null)
+			try (FileOutputStream out = new FileOutputStream(new File(pathName,"output.png"))) {
+				cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Crops are added in face order, so index i matches faces.get(i).
+			// Crops are added in face order, so index i matches faces.get(i); an empty face adds
+			// null.
 			cropBitmapsList.add(cropBitmap);
 		}
 	}
@@ -137,7 +140,7 @@ public class CloningHandler {
 			if((right-left)>0)
 			{
 				Log.d("Tag", "bitmap is not null"+(right-left));
-			    bitmap = Bitmap.createBitmap(transBitmap,left,top,(right-left),(bottom-top),null,false); 
+			    bitmap = Bitmap.createBitmap(transBitmap,left,top,(right-left+1),(bottom-top+1),null,false); 
 
 			}
 			else

@@ -193,12 +193,14 @@ public class CustomTextView extends View {
             gestureDetector.onTouchEvent(event);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    // The cancel icon is drawn only while the text is selected.
+                    boolean cancelShown = isTextTouch;
                     isTextTouch = false;
                     x = event.getX();
                     y = event.getY();
                     // The handle checks use the text selected by the earlier touch, so they must
                     // run before the loop below reassigns textProperties.
-                    if (isCanceButtonTouch(event.getX(), event.getY())) {
+                    if (cancelShown && isCanceButtonTouch(event.getX(), event.getY())) {
                         arrayList.remove(textProperties);
                         invalidate();
                     }
@@ -218,6 +220,7 @@ public class CustomTextView extends View {
                     }
                     if (!isRotationTouch && !isScaleButtonTouch) {
                         // topmost text first; the touched one is moved to the end of the list
+                        TextProperties selected = textProperties;
                         for (int i = arrayList.size() - 1; i >= 0; i--) {
                             textProperties = arrayList.get(i);
                             if (isTextTouch(event.getX(), event.getY())) {
@@ -237,6 +240,9 @@ public class CustomTextView extends View {
                             else
                                 isDoubleTap=false;
                         }
+                        // A touch that misses every text keeps the earlier selection for the edits.
+                        if (!isTextTouch && arrayList.contains(selected))
+                            textProperties = selected;
                     }
                     Log.d("Text", "Down");
                     break;

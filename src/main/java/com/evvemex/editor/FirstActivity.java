@@ -139,6 +139,8 @@ public class FirstActivity extends Activity implements View.OnClickListener {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         for (int i = 0; i < 2; i++) {
             Face to = faces.get(i), from = faces.get(1 - i);
+            // A marker shrunk to nothing gives no crop, and its face stays as it is.
+            if (to.faceBitmap == null) continue;
             // The crop is centred on its own face and turned and scaled by it: undo that, then
             // apply the target face's.
             Matrix m = new Matrix();

@@ -29,15 +29,21 @@ public class SessionActivity extends PromoActivity {
     UtilApplication utilApplication;
     private String sessionName;
 
-    /**
-     * Logs the start of the session under the current session name.
-     */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The application class must be UtilApplication, or this cast throws.
         utilApplication = (UtilApplication) getApplication();
-        // The name is null unless setSessionName ran before this onCreate.
+    }
+
+    /**
+     * Logs the start of the session under the current session name, each time the screen comes
+     * back, so that every stop below ends a started session.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The name is null unless setSessionName ran before this onStart.
         utilApplication.logStartEventSession(sessionName);
     }
 
@@ -45,7 +51,7 @@ public class SessionActivity extends PromoActivity {
      * @param name, any name for session tracking
      * @see UtilApplication
      * <p>
-     * call before onCreate, the session start is logged there
+     * call before onStart, the session start is logged there
      */
     public void setSessionName(String name) {
         sessionName = name;
@@ -54,9 +60,8 @@ public class SessionActivity extends PromoActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // A stop is logged on every onStop, but a start only in onCreate. Returning from the
-        // background logs no new start. The log relies on utilApplication, which onCreate
-        // assigned.
+        // A stop is logged on every onStop, and onStart logs a new start on return from the
+        // background. The log relies on utilApplication, which onCreate assigned.
         utilApplication.logStopEventSession(sessionName);
     }
 }

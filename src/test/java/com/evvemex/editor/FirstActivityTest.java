@@ -88,6 +88,20 @@ public class FirstActivityTest {
     }
 
     @Test
+    public void swapWithAMarkerShrunkToNothingKeepsBothFaces() throws Exception {
+        FirstActivity editor = startWithPickedPhoto();
+        int w = FirstActivity.fetchedImage.getWidth(), h = FirstActivity.fetchedImage.getHeight();
+        drag(editor, w * 2 / 3f, h / 2f, w * 5 / 6f, h / 2f);
+        // As after a pinch that closes the fingers on the left marker.
+        editor.faces.get(0).scaleFactorX = editor.faces.get(0).scaleFactorY = 0.001f;
+        editor.findViewById(R.id.editor_swap).performClick();
+
+        Bitmap result = FirstActivity.fetchedImage;
+        assertEquals(Color.RED, result.getPixel(w / 3, h / 2));
+        assertEquals(Color.BLUE, result.getPixel(w * 5 / 6, h / 2));
+    }
+
+    @Test
     public void backLeavesNoResult() throws Exception {
         FirstActivity editor = startWithPickedPhoto();
         editor.findViewById(R.id.editor_back).performClick();

@@ -6,9 +6,11 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +92,32 @@ public class TextActivityTest {
         assertEquals(10, paint.getShadowLayerRadius(), 0.01);
         assertEquals(10, paint.getShadowLayerDx(), 0.01);
         assertEquals(Color.BLUE, paint.getShadowLayerColor());
+        // The right end of the bar is white.
+        shadowOf(shadowColor).getOnSeekBarChangeListener().onProgressChanged(shadowColor, shadowColor.getMax(), true);
+        assertEquals(Color.WHITE, paint.getShadowLayerColor());
+    }
+
+    private void touch(CustomTextView view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void touchesKeepTextsThatShowNoCancelIconAndTheSelectionForEdits() {
+        CustomTextView view = text.customTextView;
+        TextProperties first = view.textProperties;
+        // The first text shows no handles yet; a touch on its top-left corner selects it.
+        touch(view, first.tx + view.shiftx + 3, first.ty + 3);
+        assertEquals(1, view.arrayList.size());
+        assertSame(first, view.textProperties);
+
+        text.findViewById(R.id.addText).performClick();
+        TextProperties second = view.textProperties;
+        // A touch below the photo misses both texts; the font size still goes to the second.
+        touch(view, view.shiftx + 3, 1000);
+        ((SeekBar) text.findViewById(R.id.fontSize)).setProgress(70);
+        assertEquals(70, second.textPaint.getTextSize(), 0.01);
+        assertEquals(40, first.textPaint.getTextSize(), 0.01);
     }
 }
