@@ -66,8 +66,10 @@ public class AddMaskHorizontalAdapter extends RecyclerView.Adapter<AddMaskHorizo
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final RowItem item = horizontalList.get(position);
 
-        // Other items, or a downloaded item whose file is gone, leave the image view untouched, so
-        // a recycled holder can keep the previous item's picture.
+        // A recycled holder drops the previous item's picture and any load of it still under way;
+        // other items, or a downloaded item whose file is gone, show the placeholder.
+        Picasso.with(context).cancelRequest(holder.imageView);
+        holder.imageView.setImageResource(R.drawable.imgpreview);
         if (item.fromServer && item.isDownloaded) {
             File f = new File(item.path); // your downloaded file path
             if (f.exists()) {

@@ -92,9 +92,9 @@ public class AddMaskImageView extends ImageView{
         canvas.save();
         canvas.scale(scaleFactor, scaleFactor);
         if ((arrMask != null) && (rectMask != null)){
-            // arrayList is assigned together with arrMask in setFaceList, so it is non-null
-            // whenever arrMask is.
-            if (arrayList.size()>0) {
+            // arrMask is the screen's own list, emptied while a new photo's faces are found, so
+            // it is checked here rather than the face list of the earlier photo.
+            if (arrMask.size()>0) {
                 // After the first touch only the touched face's box is drawn. Its colour is
                 // whatever the paint last held, which is white after a full pass below.
                 if (GalleryImageFDActivity.firstTimeTouched) {

@@ -32,7 +32,6 @@ import com.codelib.CGGallery;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -264,7 +263,8 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         try {
             FileOutputStream ostream = new FileOutputStream(new File(file, fName));
             thumb.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-        } catch (FileNotFoundException e) {
+            ostream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }finally {
             if(thumb != null)
@@ -434,8 +434,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
             thumbfile.mkdirs();
         try {
             // The cut-out goes to the folder above thumb, under the thumbnail's name.
-            cropped.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(thumbfile.getParentFile(), fName)));
-        } catch (FileNotFoundException e) {
+            FileOutputStream ostream = new FileOutputStream(new File(thumbfile.getParentFile(), fName));
+            cropped.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+            ostream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return m;

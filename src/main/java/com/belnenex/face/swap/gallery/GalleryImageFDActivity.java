@@ -58,7 +58,6 @@ import com.uls.multifacetrackerlib.UlsMultiTracker;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -566,9 +565,8 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
             switch (newState) {
                 case RecyclerView.SCROLL_STATE_IDLE: {
                     Log.d("GalleryImageActivity", "SCROLL_STATE_IDLE");
-                    if (timerTask.scheduledExecutionTime() == 0) {
-                        timerTask.cancel();
-                    }
+                    // Cancels the task of an earlier idle period if it is still pending.
+                    timerTask.cancel();
 
                     // A TimerTask can be scheduled only once, so each idle period needs a new one.
                     timerTask = new TimerTask() {
@@ -619,8 +617,8 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
 
 
     /**
-     * May arrive off the UI thread, so view changes are posted. Replaces all face masks and resets
-     * the selection to face 0.
+     * Called on the UI thread by DetectFacesAsyncTask. Replaces all face masks and resets the
+     * selection to face 0; faces found after the screen is gone are dropped.
      */
     @Override
     public void onLandMarkDetected(ArrayList<ImgFace> arrayList) {
@@ -640,7 +638,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                 }
             });
 
-        }else {
+        }else if (activityLoaded) {
 
             for (ImgFace face : arrayList) {
                 // One millisecond-based name links the crop PNG and .txt in f_gallery with the
@@ -946,7 +944,8 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
         try {
             out = new FileOutputStream(new File(f_gallery, fName));
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1132,8 +1131,10 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                 file.mkdirs();
             }
             try {
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(file, fName)));
-            } catch (FileNotFoundException e) {
+                FileOutputStream out = new FileOutputStream(new File(file, fName));
+                thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } finally {
@@ -1344,6 +1345,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
 
         if (arrMask.size() == 0) {
 
+            circular_progress.setVisibility(View.GONE);
             Toast.makeText(this, "Choose some different image having faces", Toast.LENGTH_LONG).show();
         } else {
 

@@ -8,7 +8,6 @@ import com.belnenex.face.swap.Vertices;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -52,15 +51,17 @@ public class WriteFilesToDeviceAsync extends AsyncTask<Mask, Void, Void> {
 
         try {
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(f_gallery, fName)));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(f_gallery, fName));
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     private void writeVerticesToFile(Mask mask, String fName){
         FileWriter fwriter;
-        BufferedWriter writer;
+        BufferedWriter writer = null;
         // The vertex file takes fName with its last extension replaced, e.g. "face.png" gives
         // "face.txt". fName must contain a dot or substring throws.
         File file = new File(f_gallery, fName.substring(0,fName.lastIndexOf("."))+".txt");
@@ -91,6 +92,10 @@ public class WriteFilesToDeviceAsync extends AsyncTask<Mask, Void, Void> {
             writer.close();
         }catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (writer != null) writer.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -116,9 +121,11 @@ public class WriteFilesToDeviceAsync extends AsyncTask<Mask, Void, Void> {
 
         try {
 
-            bmp_thumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(thumb_folder, fName)));
+            FileOutputStream out = new FileOutputStream(new File(thumb_folder, fName));
+            bmp_thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             // Frees the cropped bitmap's pixels whether or not the write succeeded.

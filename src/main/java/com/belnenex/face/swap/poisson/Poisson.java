@@ -6,8 +6,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -213,11 +213,12 @@ public class Poisson {
                     mask[i][j] = -2;
                     continue;
                 }
-                if (mask[i][j] == -1) //original border
+                if (mask[i][j] != -2) //original border, or a pixel already in selectionArea
                     continue;
 
-                // Every cell that is neither outside nor border is appended, and its mask value
-                // becomes its new index.
+                // Every enclosed cell not yet in the selection is appended, and its mask value
+                // becomes its new index. The pixel of index 0 was taken for outside above; the
+                // updateMask below writes its index back.
                 mask[i][j] = selectionArea.size();
                 selectionArea.add(new Point(i, j));
             }
@@ -245,11 +246,13 @@ public class Poisson {
         // Writes the result as a PNG to external storage; the quality value has no effect for PNG.
         if(DEBUG){
             try {
-                selectedImage.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(new File(
-                        Environment.getExternalStorageDirectory(), "BWImage.png")));
+                FileOutputStream out = new FileOutputStream(new File(
+                        Environment.getExternalStorageDirectory(), "BWImage.png"));
+                selectedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.close();
                 if (DEBUG)
                     Log.d(TAG, "try end");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                     e.printStackTrace();
                     if (DEBUG)
                         Log.d(TAG, "catch" );

@@ -37,6 +37,14 @@ public class PoissonTest {
                 assertEquals(Color.green(b), Color.green(p), 2);
                 assertEquals(Color.blue(b), Color.blue(p), 2);
             }
+        // Each selected pixel holds its own index in the selection, 0 to 119.
+        boolean[] seen = new boolean[120];
+        for (int[] column : poisson.mask)
+            for (int index : column)
+                if (index >= 0) {
+                    assertTrue(index < 120 && !seen[index]);
+                    seen[index] = true;
+                }
 
         Bitmap red = Bitmap.createBitmap(12, 10, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
