@@ -75,10 +75,10 @@ public class SimplePlane extends Mesh {
 
             float x, y;
             // i advances 3 per mask vertex. Vertices 0–67 come from landmarks and 68–74 are
-            // forehead points. With an empty shape no case matches for 0–67, so those vertices
-            // keep their previous values.
-            for(int z=0, i=0; z<mask.getVertList().size(); z++){
-                if(z>67 || shape.length==0){
+            // forehead points. With an empty shape no vertex is computed, so all keep their
+            // previous values.
+            for(int z=0, i=0; shape.length>0 && z<mask.getVertList().size(); z++){
+                if(z>67){
                     float head_dist, pointX, pointY;
                     int pos;
                     switch (z){

@@ -119,18 +119,22 @@ public class DownloadResourcesAsyncTask extends AsyncTask<RowItem, Integer, RowI
                 fileOutput.write(buffer, 0, bufferLength);
                 downloadedSize += bufferLength;
 
-                // Only the main image publishes progress, e.g. 45000 of 90000 bytes gives 50.
-                if(ext.equals(".png") && !is_thumb) {
+                // Only the main image publishes progress, and only with a known length, e.g. 45000
+                // of 90000 bytes gives 50.
+                if(ext.equals(".png") && !is_thumb && totalSize > 0) {
                     int progress = (downloadedSize*100)/totalSize;
                     publishProgress(progress);
                 }
                 Log.i("Progress:","downloadedSize:"+downloadedSize+"totalSize:"+ totalSize) ;
             }
             fileOutput.close();
+            inputStream.close();
+            urlConnection.disconnect();
 
-            // On success, the local path of each .png is written back: the main image to
+            // On success (all bytes of the given length, or the whole stream when the length is
+            // unknown), the local path of each .png is written back: the main image to
             // source_path, the thumbnail to path.
-            if(downloadedSize==totalSize)
+            if(downloadedSize==totalSize || totalSize == -1)
             {
                 if(ext.equals(".png")) {
                     if(!is_thumb)

@@ -96,7 +96,6 @@ import com.uls.multifacetrackerlib.UlsTrackerMode;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -967,7 +966,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     }
 
     /**
-     * This reads the open camera's parameters, so the camera must already be set up.
+     * This reads the open camera's parameters; a camera that failed to open shows no flash button.
      */
     public void showViewsAfterCapture() {
         findViewById(R.id.footer).setVisibility(View.VISIBLE);
@@ -975,7 +974,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         findViewById(R.id.flash_cam).setVisibility(View.VISIBLE);
         findViewById(R.id.switch_cam).setVisibility(View.VISIBLE);
 
-        if (!hasFlash(mCamera.mCameraInstance.getParameters())) {
+        if (mCamera.mCameraInstance == null || !hasFlash(mCamera.mCameraInstance.getParameters())) {
             flash_cam.setVisibility(View.GONE);
 
         } else {
@@ -1129,6 +1128,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (currentType.equalsIgnoreCase("distort")) {
                 Toast.makeText(LiveCameraActivity.this, "Filters can't be changed for distortion", Toast.LENGTH_LONG).show();
+                return;
             }
             filterPosition = position;
             final String filterName = setFilterByPosition(filterPosition);
@@ -1209,14 +1209,15 @@ public class LiveCameraActivity extends AppCompatActivity implements
     }
 
     /**
-     * A null list means no flash modes at all; the check looks for FLASH_MODE_ON.
+     * A null list means no flash modes at all; the check looks for FLASH_MODE_TORCH, the only mode
+     * the flash toggle turns on.
      */
     private boolean hasFlash(Camera.Parameters parameters) {
         List<String> supportedFlashModes = parameters.getSupportedFlashModes();
         if (supportedFlashModes == null) {
             return false;
         }
-        return supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON);
+        return supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     /**
@@ -1248,8 +1249,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
         if (uri.getScheme().equals("content")) {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-            if (c.moveToFirst()) {
-                return c.getInt(0);
+            try {
+                if (c.moveToFirst()) {
+                    return c.getInt(0);
+                }
+            } finally {
+                c.close();
             }
         } else if (uri.getScheme().equals("file")) {
             try {
@@ -1286,6 +1291,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
             muxer.delete();
         }
         mScreenCapture.tearDownMediaProjection();
+        mTimer.cancel();
         super.onDestroy();
     }
 
@@ -2266,6 +2272,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                     }
                 }
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2421,8 +2428,10 @@ public class LiveCameraActivity extends AppCompatActivity implements
         try {
             // The stroke layer is written alone to trans.png in the external storage root, before
             // the face is drawn onto it.
-            transBitmap1.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "trans.png")));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "trans.png"));
+            transBitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         canvasTransBitmap2.drawBitmap(bitmap, 0, 0, pcanvasTransBitmap2);
@@ -2461,8 +2470,10 @@ public class LiveCameraActivity extends AppCompatActivity implements
             thumbfile.mkdirs();
         }
         try {
-            resized.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(thumbfile, fName)));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(thumbfile, fName));
+            resized.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (resized != null)
@@ -2725,8 +2736,10 @@ public class LiveCameraActivity extends AppCompatActivity implements
             f_gallery.mkdirs();
         }
         try {
-            transBitmap1.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(f_gallery, fName)));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(f_gallery, fName));
+            transBitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (mask != null) {

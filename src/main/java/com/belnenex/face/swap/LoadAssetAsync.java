@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -110,7 +112,7 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
 
     /**
      * Lists the asset folder named by the lowercased category and keeps only ".png" entries. On
-     * IOException it shows the message and publishes nothing.
+     * IOException it shows the message (on the UI thread) and publishes nothing.
      */
     void loadModels(final String assetType) {
 
@@ -121,7 +123,12 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
             models = assets.list(assetType.toLowerCase());
 
         } catch (IOException ex) {
-            Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
@@ -189,7 +196,12 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
         try {
             animations = assets.list(type.toLowerCase());
         } catch (IOException ex) {
-            Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
@@ -221,6 +233,9 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
         File file = new File(app_path + "/." + assetType.toLowerCase());
         if (file.exists()) {
             File[] files = file.listFiles();
+            // null when the folder cannot be listed, e.g. without the storage permission.
+            if (files == null)
+                return;
 
             for (File thumbFile : files) {
                 RowItem item = new RowItem(thumbFile.getAbsolutePath(), thumbFile.getName(), thumbFile.getName(), true);
@@ -262,6 +277,8 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
         File file = new File(app_path + "/." + assetType.toLowerCase() + "/thumb");
         if (file.exists()) {
             File[] files = file.listFiles();
+            if (files == null)
+                return;
 
             // Reverses whatever order listFiles returned. listFiles itself promises no order.
             if (assetType == LiveCameraActivity.galleryTab) {

@@ -181,6 +181,7 @@ public class LoadMeshAsync extends AsyncTask<RowItem, Void, Mask> {
 
                 }
             }
+            reader.close();
             // Width becomes the aspect ratio and height 1, e.g. 680*1120 gives about 0.607 by 1.
             maskContent.setMaskWidth(maskContent.getMaskWidth()*1.0f / maskContent.getMaskHeight());
             maskContent.setMaskHeight(1.0f);
@@ -243,6 +244,7 @@ public class LoadMeshAsync extends AsyncTask<RowItem, Void, Mask> {
         try {
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
         } catch (IOException e) {
         }

@@ -154,9 +154,9 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
                 Bitmap.Config.ARGB_8888);
         bmp.copyPixelsFromBuffer(buffer);
 
-        // Crop away the system bars
-        VideoPlayerActivity.savedBmp = Bitmap.createBitmap(bmp, 0, getNavigationBarHeight(),
-                bmp.getWidth(), bmp.getHeight() - getNavigationBarHeight() - getSoftButtonsBarHeight());
+        // Crop away the system bars: the status bar at the top, the soft buttons at the bottom
+        VideoPlayerActivity.savedBmp = Bitmap.createBitmap(bmp, 0, getStatusBarHeight(),
+                bmp.getWidth(), bmp.getHeight() - getStatusBarHeight() - getSoftButtonsBarHeight());
 
 
         if (VideoPlayerActivity.savedBmp != null) {
@@ -204,9 +204,9 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
      * Looks up the platform dimen by name. getIdentifier returns 0 when it is missing, so this
      * then gives 0.
      */
-    int getNavigationBarHeight() {
+    int getStatusBarHeight() {
         Resources resources = activity.getResources();
-        int resourceId = resources.getIdentifier("navigation_bar_height",
+        int resourceId = resources.getIdentifier("status_bar_height",
                 "dimen", "android");
         if (resourceId > 0) {
             return resources.getDimensionPixelSize(resourceId);

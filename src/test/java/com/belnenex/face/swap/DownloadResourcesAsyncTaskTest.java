@@ -9,6 +9,7 @@ import com.belnenex.face.swap.png2gif.DownloadGifAnimAsyncTask;
 import com.belnenex.face.swap.png2gif.GifDrawer;
 import com.belnenex.face.swap.png2gif.GifProperties;
 import com.quamelor.Face;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -87,6 +91,42 @@ public class DownloadResourcesAsyncTaskTest {
         assertArrayEquals(Files.readAllBytes(new File(content, "coordinates/frog.txt").toPath()), Files.readAllBytes(new File(dir, "frog.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(content, "coordinates/frog.png").toPath()), Files.readAllBytes(new File(dir, "thumb/frog.png").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(content, "frog.png").toPath()), Files.readAllBytes(new File(dir, "frog.png").toPath()));
+    }
+
+    @Test
+    public void downloadsWithoutContentLength() throws Exception {
+        // The content server's files, sent chunked: no Content-Length, so the length reads -1.
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", ex -> {
+            byte[] body = Files.readAllBytes(new File("stubs/content" + ex.getRequestURI().getPath()).toPath());
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        chunked.start();
+        final ArrayList<Integer> progress = new ArrayList<>();
+        try {
+            RowItem item = serverItem("Animal");
+            String files = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + chunked.getAddress().getPort() + "/category/Animal/";
+            item.setSource_path(files + "frog.png");
+            item.setCoordinates_file(files + "coordinates/frog.txt");
+            new DownloadResourcesAsyncTask(app, "Animal", callback, progressBar()) {
+                @Override
+                protected void onProgressUpdate(Integer... values) {
+                    progress.add(values[0]);
+                    super.onProgressUpdate(values);
+                }
+            }.execute(item);
+            ContentServerRule.waitFor(() -> refreshed != null);
+
+            assertTrue(item.isDownloaded);
+            assertEquals(new File(appDir(".animal"), "frog.png").getPath(), item.getSource_path());
+            assertArrayEquals(Files.readAllBytes(new File("stubs/content/category/Animal/frog.png").toPath()), Files.readAllBytes(new File(item.getSource_path()).toPath()));
+            for (int p : progress) assertTrue(p >= 0);
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belnenex.face.swap.utils.CameraHelper;
 import com.belnenex.face.swap.utils.GPUImageFilterTools;
 
 import com.belnenex.face.swap.filters.FilterHelper;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -366,6 +368,31 @@ public class LiveCameraActivityTest {
         assertTrue(activity.mGPUImage.mRenderer.frontCam);
         activity.findViewById(R.id.switch_cam).performClick();
         assertFalse(activity.mGPUImage.mRenderer.frontCam);
+    }
+
+    @Test
+    public void flashNeedsATorchAndACameraInUseClosesTheScreen() {
+        ActivityController<LiveCameraActivity> controller = Robolectric.buildActivity(LiveCameraActivity.class).setup();
+        activity = controller.get();
+        // The default camera's flash modes are auto, on and off: no torch to light the preview.
+        assertEquals(View.GONE, activity.flash_cam.getVisibility());
+        Camera.Parameters parameters = activity.mCamera.mCameraInstance.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        resume();
+        assertEquals(View.VISIBLE, activity.flash_cam.getVisibility());
+        activity.flash_cam.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.mCamera.mCameraInstance.getParameters().getFlashMode());
+
+        controller.pause();
+        activity.mCameraHelper = new CameraHelper(activity) {
+            @Override
+            public Camera openCamera(int id) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+        };
+        controller.resume();
+        assertEquals("Camera already in use.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

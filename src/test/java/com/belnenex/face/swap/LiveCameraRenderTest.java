@@ -245,6 +245,10 @@ public class LiveCameraRenderTest {
         assertEquals(2 * landmarks[60] / size.height - 1, vertices[90], 1e-5);
         assertEquals(1 - 2 * landmarks[61] / size.width, vertices[91], 1e-5);
         assertFalse(activity.plane.isLoading);
+        // A mapping with no landmarks leaves every vertex, the forehead ones too, where it was.
+        float[] before = vertices.clone();
+        activity.plane.calculateVertices(size, new CameraToGLMapping(new float[0], null), 1);
+        assertArrayEquals(before, vertices, 0f);
     }
 
     @Test
