@@ -27,7 +27,8 @@ public class FbNativeFragment extends Fragment {
     ViewGroup fbCustomNativeView;
 
     /**
-     * The ad is kept in a field and must be non-null, because onCreateView calls isAdLoaded on it.
+     * The ad is kept in a field. A fragment the system recreates (e.g. after rotation) has none and
+     * shows the empty layout.
      */
     public static Fragment newInstance(NativeAd nativeAd) {
         FbNativeFragment fbNativeFragment = new FbNativeFragment();
@@ -39,8 +40,8 @@ public class FbNativeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         fbCustomNativeView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fb_natvead_small, container, false);
-        // If the ad has not loaded yet, the empty layout is returned and nothing is bound.
-        if (nativeAd.isAdLoaded()) {
+        // Without an ad, or before it has loaded, the empty layout is returned and nothing is bound.
+        if (nativeAd != null && nativeAd.isAdLoaded()) {
             inflateAd(getActivity(), nativeAd, fbCustomNativeView);
         }
         return fbCustomNativeView;

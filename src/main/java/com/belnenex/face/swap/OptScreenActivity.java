@@ -1,5 +1,6 @@
 package com.belnenex.face.swap;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Point;
@@ -285,7 +286,13 @@ public class OptScreenActivity extends OptionScreenWrapper implements
             } else {
                 Uri uri = Uri.parse("market://details?id=" + category.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No store app: the store page opens in the browser.
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + category.getPackageName())));
+                }
             }
         }
     };
@@ -321,9 +328,9 @@ public class OptScreenActivity extends OptionScreenWrapper implements
             ViewGroup.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             linear_parent.addView(nativeAdContainer2, findViewById(R.id.adContainer).getLayoutParams());
-            // If ads are already loaded, the container is filled here. Otherwise the wrapper's
-            // onAdsLoaded fills it, but only while it is still empty.
-            if (adsManager != null && adsManager.isLoaded()) {
+            // If ads are already loaded and onAdsLoaded has not filled it, the container is filled
+            // here. Otherwise the wrapper's onAdsLoaded fills it, but only while it is still empty.
+            if (adsManager != null && adsManager.isLoaded() && nativeAdContainer2.getChildCount() == 0) {
                 View v = getFBNativeView(adsManager.nextNativeAd(), R.layout.fb_natvead);
                 nativeAdContainer2.addView(v);
             }

@@ -130,8 +130,14 @@ public class OptionScreenWrapper extends PromoActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Ends the Flurry session started in onCreate.
+        // Ends the Flurry session started in onCreate or onRestart.
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        FlurryAgent.onStartSession(this);
     }
 
     void loadIconGroup() {

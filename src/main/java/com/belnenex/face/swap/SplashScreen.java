@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashScreen extends Activity {
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,8 +28,8 @@ public class SplashScreen extends Activity {
 
 
         // The task runs on the Timer's own thread after 800 ms. finish keeps Back from returning
-        // to the splash screen.
-        Timer timer = new Timer();
+        // to the splash screen. onDestroy cancels the timer, so leaving early starts nothing.
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -42,6 +43,12 @@ public class SplashScreen extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 }

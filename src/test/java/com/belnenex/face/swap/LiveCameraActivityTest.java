@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.hardware.Camera;
@@ -39,12 +40,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -357,6 +364,26 @@ public class LiveCameraActivityTest {
             assertTrue(item.path, item.path.startsWith("animation/halo") && "Animation".equals(item.category));
         }
         assertEquals(View.GONE, activity.tabs.getVisibility());
+    }
+
+    /** Lists the "animation" asset folder with an IOException. */
+    @Implements(value = AssetManager.class, minSdk = 34)
+    public static class UnreadableAnimations extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            if (path.equals("animation"))
+                throw new IOException("animation unreadable");
+            return ShadowArscAssetManager10.nativeList(ptr, path);
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableAnimations.class)
+    public void aThemeWhoseAnimationsCannotBeListedSaysSo() throws Exception {
+        Intent theme = new Intent().putExtra(LiveCameraActivity.THEME_PACKAGE, RuntimeEnvironment.getApplication().getPackageName());
+        activity = Robolectric.buildActivity(LiveCameraActivity.class, theme).setup().get();
+        ContentServerRule.waitFor(() -> "animation unreadable".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.itemlist.isEmpty());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.belnenex.face.swap.store.ThemeAdapter;
 import com.belnenex.face.swap.video.VideoPlayerActivity;
 import com.codelib.GalleryActivity;
 import com.evvemex.editor.FirstActivity;
+import com.facebook.ads.NativeAd;
 import com.wrapper.PromoActivity;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -230,6 +233,16 @@ public class OptScreenActivityTest {
         Intent apply = shadow.getNextStartedActivity();
         assertEquals(ThemeAdapter.FACESWAP_BELNENEX_ACTIVITY, apply.getComponent().getClassName());
         assertEquals("com.example.theme.b", apply.getStringExtra(ThemeAdapter.BELNENEX_FS_PACKAGE_NAME));
+    }
+
+    @Test
+    public void anAdFragmentComesBackWhenTheScreenIsRecreated() {
+        ActivityController<OptScreenActivity> c = Robolectric.buildActivity(OptScreenActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction()
+                .add(R.id.adContainer, FbNativeFragment.newInstance(new NativeAd()), "ad").commitNow();
+        // As on rotation: the system makes the fragment anew, with no ad.
+        c.recreate();
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("ad").getView());
     }
 
     @Test

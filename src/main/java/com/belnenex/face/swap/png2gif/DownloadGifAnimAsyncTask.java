@@ -162,7 +162,8 @@ public class DownloadGifAnimAsyncTask extends AsyncTask<RowItem, Integer, RowIte
 
         InputStream inputStream = urlConnection.getInputStream();
 
-        // This is -1 when the server sends no length, and then the completion check below fails.
+        // This is -1 when the server sends no length; then no progress is shown and the download
+        // counts as complete when the stream ends.
         int totalSize = urlConnection.getContentLength();
         int downloadedSize = 0;
 
@@ -173,14 +174,16 @@ public class DownloadGifAnimAsyncTask extends AsyncTask<RowItem, Integer, RowIte
             fileOutput.write(buffer, 0, bufferLength);
             downloadedSize += bufferLength;
             // Example: 512 of 2048 bytes gives 25.
-            int progress = (int) (downloadedSize * 100 / totalSize);
-            publishProgress(progress);
+            if (totalSize > 0)
+                publishProgress((int) (downloadedSize * 100L / totalSize));
 
         }
         fileOutput.close();
-        // Success only when the byte count matches Content-Length. Otherwise path is unchanged and
-        // false is returned.
-        if (downloadedSize == totalSize) {
+        inputStream.close();
+        urlConnection.disconnect();
+        // Success only when the byte count matches Content-Length, if one was sent. Otherwise path
+        // is unchanged and false is returned.
+        if (downloadedSize == totalSize || totalSize == -1) {
             rowItem.path = file.getAbsolutePath();
         return true;
         }

@@ -42,7 +42,8 @@ public class FrameAnimation extends GifAnimation {
 
     /**
      * The short side spans -1..1 and the long side spans ±ratio, e.g. 300x600 gives y from -2 to
-     * 2. The two branches list corners in different orders.
+     * 2. Both branches list the corners in the order setUpIndices maps the frame onto, first row
+     * at the top.
      */
     void setUpVertices() {
         float[] vertices;
@@ -58,10 +59,10 @@ public class FrameAnimation extends GifAnimation {
         } else {
             float ratio = 1f * frameWidth / frameHeight;
             vertices = new float[]{
-                    -ratio, -1.0f, 0.0f,   // left-bottom
-                    ratio, -1.0f, 0.0f,   // right-bottom
+                    -ratio, 1.0f, 0.0f,   // left-top
                     ratio, 1.0f, 0.0f,   // right-top
-                    -ratio, 1.0f, 0.0f    // left-top
+                    ratio, -1.0f, 0.0f,   // right-bottom
+                    -ratio, -1.0f, 0.0f    // left-bottom
             };
         }
 
@@ -85,10 +86,13 @@ public class FrameAnimation extends GifAnimation {
 
         // Its own matrix: the caller's array is shared with the face animations drawn after it.
         mMatrix = new float[16];
-        // The projection spans x -1..1 and y ±height/width, e.g. 300x600 gives y -2..2, matching
-        // the portrait quad.
+        // The projection spans the quad, so the frame fills the view: x -1..1 and y ±height/width
+        // for a portrait frame (300x600 gives y -2..2), x ±width/height and y -1..1 otherwise.
         float ratio = 1f*getFrameHeight()/getFrameWidth();
-        Matrix.orthoM(mProjectionMatrix, 0, -1, 1, -ratio, ratio, -50, 100);
+        if (ratio > 1)
+            Matrix.orthoM(mProjectionMatrix, 0, -1, 1, -ratio, ratio, -50, 100);
+        else
+            Matrix.orthoM(mProjectionMatrix, 0, -1 / ratio, 1 / ratio, -1, 1, -50, 100);
         Matrix.multiplyMM(mMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
 
         // Static animations keep their current frame index.

@@ -3,6 +3,8 @@ package com.belnenex.face.swap.png2gif;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.belnenex.face.swap.CameraToGLMapping;
@@ -12,6 +14,7 @@ import com.quamelor.Face;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -180,9 +183,14 @@ public class GifDrawer {
             anim.buf[index] = java.nio.ByteBuffer.allocate((w*4) * (h)).order(java.nio.ByteOrder.nativeOrder());
             dec.decode(anim.buf[index], (w*4), de.matthiasmann.twl.utils.PNGDecoder.Format.RGBA);
             ((Buffer) anim.buf[index]).flip();
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -205,6 +213,8 @@ public class GifDrawer {
                 fromResource = false;
                 file = new File(assetList.path + "/" + "full_screen" + "/" + frameAnim.getFolderName());
                 list = file.list();
+                if (list == null)
+                    throw new FileNotFoundException(file.getPath());
             }
 
             // There is one slot per listed entry, but only PNG names fill slots, in listing order.
@@ -235,10 +245,15 @@ public class GifDrawer {
             // step and shows its message as a long toast.
             frameAnim.setupTriangle();
         } catch (IOException e) {
-            Toast.makeText(
-                    context.getApplicationContext(),
-                    e.getMessage(),
-                    Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(
+                            context.getApplicationContext(),
+                            e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -260,6 +275,8 @@ public class GifDrawer {
                 fromResource = false;
                 file = new File(assetList.path + "/" + "anim" + "/" + anim.getFolderName());
                 list = file.list();
+                if (list == null)
+                    throw new FileNotFoundException(file.getPath());
             }
 
             anim.buf = new java.nio.ByteBuffer[list.length];
@@ -285,10 +302,15 @@ public class GifDrawer {
             }
             anim.setupTriangle();
         } catch (IOException e) {
-            Toast.makeText(
-                    context.getApplicationContext(),
-                    e.getMessage(),
-                    Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(
+                            context.getApplicationContext(),
+                            e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 

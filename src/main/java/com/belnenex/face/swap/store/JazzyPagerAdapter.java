@@ -1,5 +1,6 @@
 package com.belnenex.face.swap.store;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -105,11 +106,16 @@ public class JazzyPagerAdapter extends PagerAdapter{
 		}
 		else
 		{
-			// Otherwise this opens the theme's store page. startActivity throws
-			// ActivityNotFoundException if nothing handles the market scheme.
+			// Otherwise this opens the theme's store page, in the browser when nothing handles the
+			// market scheme.
 			Uri uri = Uri.parse("market://details?id=" + category.getPackageName());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				context.startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("http://play.google.com/store/apps/details?id=" + category.getPackageName())));
+			}
 		}
 	}
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.belnenex.face.swap.LoadModelCallback;
@@ -99,7 +101,12 @@ public class LoadThemeAssetsAsync extends AsyncTask<Void, RowItem, Void> {
             // is published, but onPostExecute still runs.
             models = assets.list(assetType.toLowerCase());
         } catch (IOException ex) {
-            Toast.makeText(context.getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context.getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 

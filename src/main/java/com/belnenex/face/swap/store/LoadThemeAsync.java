@@ -18,7 +18,7 @@ public class LoadThemeAsync extends AsyncTask<Void,ThemeCategory,Void>{
     Context context;
     /**
      * Static cache: the response is fetched once per process, and later tasks reuse it. A null
-     * response is retried on the next run.
+     * or unreadable response is retried on the next run.
      */
     static  String jsonval_types;
     LoadThemeCallback callback;
@@ -60,7 +60,9 @@ public class LoadThemeAsync extends AsyncTask<Void,ThemeCategory,Void>{
                     publishProgress(category);
 
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                jsonval_types = null;
+            }
         }
     }
 

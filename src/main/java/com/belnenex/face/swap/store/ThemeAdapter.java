@@ -1,5 +1,6 @@
 package com.belnenex.face.swap.store;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -151,7 +152,13 @@ public class ThemeAdapter extends BaseAdapter {
         } else {
             Uri uri = Uri.parse("market://details?id=" + category.getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No store app: the store page opens in the browser.
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + category.getPackageName())));
+            }
         }
     }
 

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -435,14 +437,13 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
     }
 
     public void copy(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        // Transfers the whole source in one call and overwrites dst if it exists.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // Transfers the whole source in one call and overwrites dst if it exists.
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
 
@@ -461,7 +462,7 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
         // write and only show the path.
         if (!saved) {
             saveimage(true);
-            tv.setText("Saved Path:/" + path + filename);
+            tv.setText(saved ? "Saved Path:/" + path + filename : item + " not saved");
             if (saved) path = path + filename;
         } else {
             // When "Face" is absent indexOf gives -1, substring throws, and the catch falls back
@@ -515,6 +516,10 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
      */
     private void shareimage() {
 
+        if (!saved) {
+            Toast.makeText(this, item + " not saved", Toast.LENGTH_SHORT).show();
+            return;
+        }
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title));
         String textShare = getString(R.string.message) + " " + getString(R.string.app_name) + "\n" + appLink;
@@ -611,10 +616,15 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
                     File imgFile = new File(localPath + filename);
                     Log.d("VideoPlayerActivity", "image path: " + imgFile.getAbsolutePath());
                     FileOutputStream outStream = new FileOutputStream(localPath + filename);
-                    // Quality 100 is the maximum JPEG quality setting.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        // Quality 100 is the maximum JPEG quality setting. compress reports a
+                        // failed write (e.g. a full disk) by returning false.
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream))
+                            throw new IOException("Could not write " + imgFile);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     scanNewImageAdded();
                     saved = true;
                 } catch (FileNotFoundException e) {
@@ -661,7 +671,12 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
                         // Disconnecting after the single scan releases the connection this client
                         // opened.
                         con.disconnect();
-                        Toast.makeText(VideoPlayerActivity.this, "Image saved to Gallery", Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(VideoPlayerActivity.this, "Image saved to Gallery", Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     }
 

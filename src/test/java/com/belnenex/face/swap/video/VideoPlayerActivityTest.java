@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.vending.util.OwnedInTest;
 import com.belnenex.face.swap.R;
+import com.encoder.MediaMuxerWrapper;
 import com.wrapper.PromoActivity;
 
 import org.junit.After;
@@ -31,9 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,10 +80,29 @@ public class VideoPlayerActivityTest {
                 .putExtra("path", file.getAbsolutePath())).get();
     }
 
+    /** Reports a finished scan on a thread without a Looper, as the scanner's binder thread did before Android 10. */
+    @Implements(MediaScannerConnection.class)
+    public static class BinderThreadScanner {
+        static Thread thread;
+        @RealObject
+        MediaScannerConnection real;
+
+        @Implementation
+        protected void scanFile(final String path, String mimeType) {
+            final MediaScannerConnection.MediaScannerConnectionClient client = ReflectionHelpers.getField(real, "mClient");
+            thread = new Thread(() -> client.onScanCompleted(path, null));
+            thread.start();
+        }
+    }
+
     @Test
-    public void newImageIsSavedOnceAsJpeg() {
+    @Config(shadows = BinderThreadScanner.class)
+    public void newImageIsSavedOnceAsJpeg() throws Exception {
         VideoPlayerActivity.savedBmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ActivityController<VideoPlayerActivity> c = start(new Intent().putExtra("isImage", true));
+        BinderThreadScanner.thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Image saved to Gallery", ShadowToast.getTextOfLatestToast());
 
         File[] files = images.listFiles();
         assertEquals(1, files.length);
@@ -94,6 +120,18 @@ public class VideoPlayerActivityTest {
         c.pause().resume();
         assertEquals(0, images.listFiles().length);
         assertEquals("Saved Path:/FaceSwapBelnenex/Images/" + files[0].getName(), path.getText().toString());
+    }
+
+    @Test
+    public void aVideoThatCouldNotBeSavedIsNeitherShownAsSavedNorShared() {
+        // The recording's temporary file is missing, so copying it fails.
+        new File(MediaMuxerWrapper.mOutputPath).delete();
+        VideoPlayerActivity a = start(new Intent()).get();
+        assertEquals("Video not saved", ((TextView) a.findViewById(R.id.pathtext)).getText().toString());
+
+        a.findViewById(R.id.moreptions).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("Video not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
