@@ -291,7 +291,7 @@ public class OptScreenActivity extends OptionScreenWrapper implements
                 } catch (ActivityNotFoundException e) {
                     // No store app: the store page opens in the browser.
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=" + category.getPackageName())));
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + category.getPackageName())));
                 }
             }
         }

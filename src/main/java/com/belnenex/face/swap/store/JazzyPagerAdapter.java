@@ -114,7 +114,7 @@ public class JazzyPagerAdapter extends PagerAdapter{
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				context.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("http://play.google.com/store/apps/details?id=" + category.getPackageName())));
+						Uri.parse("https://play.google.com/store/apps/details?id=" + category.getPackageName())));
 			}
 		}
 	}

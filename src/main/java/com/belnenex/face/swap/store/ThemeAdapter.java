@@ -157,7 +157,7 @@ public class ThemeAdapter extends BaseAdapter {
             } catch (ActivityNotFoundException e) {
                 // No store app: the store page opens in the browser.
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + category.getPackageName())));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + category.getPackageName())));
             }
         }
     }
