@@ -368,24 +368,30 @@ public class LiveCameraActivityTest {
         assertEquals(View.GONE, activity.tabs.getVisibility());
     }
 
-    /** Lists the "animation" asset folder with an IOException. */
+    /** Lists the "animation" and "face" asset folders with an IOException. */
     @Implements(value = AssetManager.class, minSdk = 34)
-    public static class UnreadableAnimations extends ShadowArscAssetManager14 {
+    public static class UnreadableFolders extends ShadowArscAssetManager14 {
         @Implementation
         protected static String[] nativeList(long ptr, String path) throws IOException {
-            if (path.equals("animation"))
-                throw new IOException("animation unreadable");
+            if (path.equals("animation") || path.equals("face"))
+                throw new IOException(path + " unreadable");
             return ShadowArscAssetManager10.nativeList(ptr, path);
         }
     }
 
     @Test
-    @Config(shadows = UnreadableAnimations.class)
-    public void aThemeWhoseAnimationsCannotBeListedSaysSo() throws Exception {
+    @Config(shadows = UnreadableFolders.class)
+    public void foldersThatCannotBeListedAreToldOnTheScreen() throws Exception {
         Intent theme = new Intent().putExtra(LiveCameraActivity.THEME_PACKAGE, RuntimeEnvironment.getApplication().getPackageName());
         activity = Robolectric.buildActivity(LiveCameraActivity.class, theme).setup().get();
         ContentServerRule.waitFor(() -> "animation unreadable".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.itemlist.isEmpty());
+
+        // The Local tab lists the bundled masks and animations alike.
+        start();
+        ShadowToast.reset();
+        selectTab("Local");
+        ContentServerRule.waitFor(() -> ShadowToast.showedToast("face unreadable") && ShadowToast.showedToast("animation unreadable"));
     }
 
     @Test
