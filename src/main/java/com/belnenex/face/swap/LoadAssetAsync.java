@@ -123,12 +123,7 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
             models = assets.list(assetType.toLowerCase());
 
         } catch (IOException ex) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            });
+            showError(ctx, ex);
             return;
         }
 
@@ -196,12 +191,7 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
         try {
             animations = assets.list(type.toLowerCase());
         } catch (IOException ex) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            });
+            showError(ctx, ex);
             return;
         }
 
@@ -458,5 +448,15 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
         File file2 = new File(path);
         File file3 = new File(path2);
         return file2.exists() && file3.exists();
+    }
+
+    /** doInBackground runs on a worker thread, so the message is shown from the main thread. */
+    void showError(final Context ctx, final IOException ex) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

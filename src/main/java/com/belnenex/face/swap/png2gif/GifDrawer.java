@@ -245,15 +245,7 @@ public class GifDrawer {
             // step and shows its message as a long toast.
             frameAnim.setupTriangle();
         } catch (IOException e) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(
-                            context.getApplicationContext(),
-                            e.getMessage(),
-                            Toast.LENGTH_LONG).show();
-                }
-            });
+            showError(e);
         }
     }
 
@@ -302,17 +294,21 @@ public class GifDrawer {
             }
             anim.setupTriangle();
         } catch (IOException e) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(
-                            context.getApplicationContext(),
-                            e.getMessage(),
-                            Toast.LENGTH_LONG).show();
-                }
-            });
+            showError(e);
         }
     }
 
 
+    /** The loaders run on a worker thread, so the message is shown from the main thread. */
+    void showError(final IOException e) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(
+                        context.getApplicationContext(),
+                        e.getMessage(),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 }
