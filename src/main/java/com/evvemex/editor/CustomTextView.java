@@ -46,7 +46,7 @@ public class CustomTextView extends View {
     TextProperties textProperties,previousTextProperties;
     Rect rect;
     long previous,current;
-    int screenwidth,screenheight;
+    int halfScreenWidth,halfScreenHeight;
     boolean isDoubleTap=false;
     int filterColor= Color.parseColor("#ABADCB");
     Path mPath;
@@ -81,8 +81,8 @@ public class CustomTextView extends View {
        addText();
 
        // Half the screen width is the horizontal centre used to place the image.
-       screenwidth=(getResources().getDisplayMetrics().widthPixels)/2;
-       screenheight=(getResources().getDisplayMetrics().heightPixels)/2;
+       halfScreenWidth=(getResources().getDisplayMetrics().widthPixels)/2;
+       halfScreenHeight=(getResources().getDisplayMetrics().heightPixels)/2;
        scale=BitmapFactory.decodeResource(getResources(), R.drawable.scale);
        cscale=BitmapFactory.decodeResource(getResources(), R.drawable.cscale);
        rotate=BitmapFactory.decodeResource(getResources(), R.drawable.rotateonly);
@@ -102,7 +102,7 @@ public class CustomTextView extends View {
         transBitmap= Bitmap.createBitmap(FirstActivity.fetchedImage.getWidth(),FirstActivity.fetchedImage.getHeight(), Bitmap.Config.ARGB_8888);
         transCanvas=new Canvas(transBitmap);
         // horizontal offset that centres the image on screen
-        shiftx=screenwidth-0.5f*FirstActivity.fetchedImage.getWidth();
+        shiftx=halfScreenWidth-0.5f*FirstActivity.fetchedImage.getWidth();
     }
 
 
@@ -110,7 +110,7 @@ public class CustomTextView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.save();
-        canvas.drawBitmap(FirstActivity.fetchedImage,screenwidth-0.5f*FirstActivity.fetchedImage.getWidth(),0,null);
+        canvas.drawBitmap(FirstActivity.fetchedImage,halfScreenWidth-0.5f*FirstActivity.fetchedImage.getWidth(),0,null);
         drawtransbitmap();
         canvas.drawBitmap(transBitmap,shiftx,0,null);
         canvas.restore();
