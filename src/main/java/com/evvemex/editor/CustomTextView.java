@@ -415,7 +415,7 @@ public class CustomTextView extends View {
         textProperties.blur=blurness/5;
         // The shadow is rebuilt from all stored fields, so changing one parameter keeps the other
         // three.
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
 
         invalidate();
     }
@@ -427,14 +427,14 @@ public class CustomTextView extends View {
         if(x==0)
             x=3;
         // 0 becomes 3 and then 1, and 5 gives 1.
-        textProperties.x=x/3;
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.shadowDx=x/3;
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
     }  public void setY(int y){
         if(y==0)
             y=3;
-        textProperties.y=y/3;
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.shadowDy=y/3;
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
     }
 
@@ -474,8 +474,8 @@ public class CustomTextView extends View {
         invalidate();
     }
     public void changeShadowColor(int color){
-        textProperties.color=color;
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.shadowColor=color;
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
     }
 

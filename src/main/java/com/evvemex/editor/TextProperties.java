@@ -11,16 +11,16 @@ import android.text.TextPaint;
 public class TextProperties {
 
     String text;
-    Enum<Layout.Alignment> value;
-    float tx = 0f, ty = 0f,blur=10f,x=10f,y=10f;
+    Enum<Layout.Alignment> alignment;
+    float tx = 0f, ty = 0f,blur=10f,shadowDx=10f,shadowDy=10f;
     TextPaint textPaint;
     Rect rect;
-    int color=0;
+    int shadowColor=0;
     float angle;
 
-    public TextProperties(String text, Enum<Layout.Alignment> value, TextPaint textPaint, Rect rect) {
+    public TextProperties(String text, Enum<Layout.Alignment> alignment, TextPaint textPaint, Rect rect) {
         this.text = text;
-        this.value = value;
+        this.alignment = alignment;
         this.textPaint = textPaint;
         this.rect = rect;
     }
