@@ -420,17 +420,16 @@ public class CustomTextView extends View {
         invalidate();
     }
     /**
-     * This is an int overload, separate from View.setX(float). It changes the shadow offset, not
-     * the view position.
+     * Changes the shadow offset, not the view position.
      */
-    public void setX(int x){
+    public void setShadowDx(int x){
         if(x==0)
             x=3;
         // 0 becomes 3 and then 1, and 5 gives 1.
         textProperties.shadowDx=x/3;
         textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
-    }  public void setY(int y){
+    }  public void setShadowDy(int y){
         if(y==0)
             y=3;
         textProperties.shadowDy=y/3;

@@ -136,8 +136,8 @@ public class TextActivity extends Activity {
         xoffset.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The progress value is used directly as the position.
-                customTextView.setX(seekBar.getProgress());
+                // The progress value is used directly as the shadow offset.
+                customTextView.setShadowDx(seekBar.getProgress());
             }
 
             @Override
@@ -154,8 +154,8 @@ public class TextActivity extends Activity {
         yoffset.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The progress value is used directly as the position.
-                customTextView.setY(seekBar.getProgress());
+                // The progress value is used directly as the shadow offset.
+                customTextView.setShadowDy(seekBar.getProgress());
             }
 
             @Override
