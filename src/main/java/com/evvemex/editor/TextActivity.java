@@ -53,7 +53,7 @@ public class TextActivity extends Activity {
     static Bitmap photo;
     ImageButton addText, done, back;
     LinearLayout fontLayout, offsetLayout,layoutfont;
-    int fontColor;
+    int pickedShadowColor;
     SeekBar fontSize,blurseekbar,xoffset,yoffset,shadowColor;
     float scale;
 
@@ -223,10 +223,9 @@ public class TextActivity extends Activity {
                         g = 255;
                         b = Math.min(255, progress - 256 * 6);
                     }
-                    // The result is stored in fontColor even though it is applied as the shadow
-                    // color.
-                    fontColor = Color.argb(255, r, g, b);
-                    customTextView.changeShadowColor(fontColor);
+                    // The result is stored in pickedShadowColor and applied as the shadow color.
+                    pickedShadowColor = Color.argb(255, r, g, b);
+                    customTextView.changeShadowColor(pickedShadowColor);
                 }
             }
 
