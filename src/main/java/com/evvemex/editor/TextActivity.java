@@ -47,7 +47,7 @@ public class TextActivity extends Activity {
     ToggleButton fontToggle, colorToggle, size, shadow;
     EditText editText;
     Typeface typeface;
-    String list[], colorList[];
+    String fontList[], colorList[];
     RecyclerView colorRecycler;
     CustomTextView customTextView;
     static Bitmap photo;
@@ -78,14 +78,14 @@ public class TextActivity extends Activity {
         colorToggle = (ToggleButton) findViewById(R.id.color);
         fontLayout = (LinearLayout) findViewById(R.id.fontlayout);
         // This must run before HorizontalAdapter is created, because the adapter keeps this array.
-        // If listing fails, list keeps its previous value.
+        // If listing fails, fontList keeps its previous value.
         listAssetFiles("fonts");
         // Index 0 is never shown as black. ColorAdapter draws the picker icon there and opens the
         // color dialog instead.
         colorList = new String[]{"#000000", "#f44236", "#e91d62",
                 "#9c26b0", "#6739b6", "#3e50b4", "#02a8f4", "#4baf4f", "#ccdb38", "#fec107", "#ff9700",
                 "#ff5521", "#795549",};
-        horizontalAdapter = new HorizontalAdapter(list, TextActivity.this);
+        horizontalAdapter = new HorizontalAdapter(fontList, TextActivity.this);
         colorAdapter = new ColorAdapter(colorList, TextActivity.this);
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setAdapter(horizontalAdapter);
@@ -515,11 +515,11 @@ public class TextActivity extends Activity {
 
 
     /**
-     * On IOException the stack trace is printed and list is left as it was.
+     * On IOException the stack trace is printed and fontList is left as it was.
      */
     private void listAssetFiles(String path) {
         try {
-            list = getAssets().list(path);
+            fontList = getAssets().list(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
