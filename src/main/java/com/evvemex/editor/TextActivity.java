@@ -478,9 +478,9 @@ public class TextActivity extends Activity {
             } else {
                 // mutate() gives this item its own drawable state, so the color filter does not
                 // spread to other items that load face_color.
-                Drawable bitmap = ContextCompat.getDrawable(TextActivity.this, R.drawable.face_color).mutate();
-                bitmap.setColorFilter(Color.parseColor(horizontalList[position]), PorterDuff.Mode.SRC_IN);
-                holder.imageView.setImageDrawable(bitmap);
+                Drawable swatch = ContextCompat.getDrawable(TextActivity.this, R.drawable.face_color).mutate();
+                swatch.setColorFilter(Color.parseColor(horizontalList[position]), PorterDuff.Mode.SRC_IN);
+                holder.imageView.setImageDrawable(swatch);
             }
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
