@@ -46,7 +46,7 @@ public class CustomTextView extends View {
     TextProperties textProperties,previousTextProperties;
     Rect rect;
     long previous,current;
-    int screenwidth,screenheight;
+    int halfScreenWidth,halfScreenHeight;
     boolean isDoubleTap=false;
     int filterColor= Color.parseColor("#ABADCB");
     Path mPath;
@@ -81,8 +81,8 @@ public class CustomTextView extends View {
        addText();
 
        // Half the screen width is the horizontal centre used to place the image.
-       screenwidth=(getResources().getDisplayMetrics().widthPixels)/2;
-       screenheight=(getResources().getDisplayMetrics().heightPixels)/2;
+       halfScreenWidth=(getResources().getDisplayMetrics().widthPixels)/2;
+       halfScreenHeight=(getResources().getDisplayMetrics().heightPixels)/2;
        scale=BitmapFactory.decodeResource(getResources(), R.drawable.scale);
        cscale=BitmapFactory.decodeResource(getResources(), R.drawable.cscale);
        rotate=BitmapFactory.decodeResource(getResources(), R.drawable.rotateonly);
@@ -102,7 +102,7 @@ public class CustomTextView extends View {
         transBitmap= Bitmap.createBitmap(FirstActivity.fetchedImage.getWidth(),FirstActivity.fetchedImage.getHeight(), Bitmap.Config.ARGB_8888);
         transCanvas=new Canvas(transBitmap);
         // horizontal offset that centres the image on screen
-        shiftx=screenwidth-0.5f*FirstActivity.fetchedImage.getWidth();
+        shiftx=halfScreenWidth-0.5f*FirstActivity.fetchedImage.getWidth();
     }
 
 
@@ -110,7 +110,7 @@ public class CustomTextView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.save();
-        canvas.drawBitmap(FirstActivity.fetchedImage,screenwidth-0.5f*FirstActivity.fetchedImage.getWidth(),0,null);
+        canvas.drawBitmap(FirstActivity.fetchedImage,halfScreenWidth-0.5f*FirstActivity.fetchedImage.getWidth(),0,null);
         drawtransbitmap();
         canvas.drawBitmap(transBitmap,shiftx,0,null);
         canvas.restore();
@@ -415,26 +415,25 @@ public class CustomTextView extends View {
         textProperties.blur=blurness/5;
         // The shadow is rebuilt from all stored fields, so changing one parameter keeps the other
         // three.
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
 
         invalidate();
     }
     /**
-     * This is an int overload, separate from View.setX(float). It changes the shadow offset, not
-     * the view position.
+     * Changes the shadow offset, not the view position.
      */
-    public void setX(int x){
+    public void setShadowDx(int x){
         if(x==0)
             x=3;
         // 0 becomes 3 and then 1, and 5 gives 1.
-        textProperties.x=x/3;
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.shadowDx=x/3;
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
-    }  public void setY(int y){
+    }  public void setShadowDy(int y){
         if(y==0)
             y=3;
-        textProperties.y=y/3;
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.shadowDy=y/3;
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
     }
 
@@ -474,8 +473,8 @@ public class CustomTextView extends View {
         invalidate();
     }
     public void changeShadowColor(int color){
-        textProperties.color=color;
-        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.x, textProperties.y, textProperties.color);
+        textProperties.shadowColor=color;
+        textProperties.textPaint.setShadowLayer(textProperties.blur, textProperties.shadowDx, textProperties.shadowDy, textProperties.shadowColor);
         invalidate();
     }
 

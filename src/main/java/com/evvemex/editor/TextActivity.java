@@ -47,13 +47,13 @@ public class TextActivity extends Activity {
     ToggleButton fontToggle, colorToggle, size, shadow;
     EditText editText;
     Typeface typeface;
-    String list[], colorList[];
+    String fontList[], colorList[];
     RecyclerView colorRecycler;
     CustomTextView customTextView;
     static Bitmap photo;
     ImageButton addText, done, back;
     LinearLayout fontLayout, offsetLayout,layoutfont;
-    int fontColor;
+    int pickedShadowColor;
     SeekBar fontSize,blurseekbar,xoffset,yoffset,shadowColor;
     float scale;
 
@@ -78,14 +78,14 @@ public class TextActivity extends Activity {
         colorToggle = (ToggleButton) findViewById(R.id.color);
         fontLayout = (LinearLayout) findViewById(R.id.fontlayout);
         // This must run before HorizontalAdapter is created, because the adapter keeps this array.
-        // If listing fails, list keeps its previous value.
+        // If listing fails, fontList keeps its previous value.
         listAssetFiles("fonts");
         // Index 0 is never shown as black. ColorAdapter draws the picker icon there and opens the
         // color dialog instead.
         colorList = new String[]{"#000000", "#f44236", "#e91d62",
                 "#9c26b0", "#6739b6", "#3e50b4", "#02a8f4", "#4baf4f", "#ccdb38", "#fec107", "#ff9700",
                 "#ff5521", "#795549",};
-        horizontalAdapter = new HorizontalAdapter(list, TextActivity.this);
+        horizontalAdapter = new HorizontalAdapter(fontList, TextActivity.this);
         colorAdapter = new ColorAdapter(colorList, TextActivity.this);
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setAdapter(horizontalAdapter);
@@ -136,8 +136,8 @@ public class TextActivity extends Activity {
         xoffset.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The progress value is used directly as the position.
-                customTextView.setX(seekBar.getProgress());
+                // The progress value is used directly as the shadow offset.
+                customTextView.setShadowDx(seekBar.getProgress());
             }
 
             @Override
@@ -154,8 +154,8 @@ public class TextActivity extends Activity {
         yoffset.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The progress value is used directly as the position.
-                customTextView.setY(seekBar.getProgress());
+                // The progress value is used directly as the shadow offset.
+                customTextView.setShadowDy(seekBar.getProgress());
             }
 
             @Override
@@ -223,10 +223,9 @@ public class TextActivity extends Activity {
                         g = 255;
                         b = Math.min(255, progress - 256 * 6);
                     }
-                    // The result is stored in fontColor even though it is applied as the shadow
-                    // color.
-                    fontColor = Color.argb(255, r, g, b);
-                    customTextView.changeShadowColor(fontColor);
+                    // The result is stored in pickedShadowColor and applied as the shadow color.
+                    pickedShadowColor = Color.argb(255, r, g, b);
+                    customTextView.changeShadowColor(pickedShadowColor);
                 }
             }
 
@@ -479,9 +478,9 @@ public class TextActivity extends Activity {
             } else {
                 // mutate() gives this item its own drawable state, so the color filter does not
                 // spread to other items that load face_color.
-                Drawable bitmap = ContextCompat.getDrawable(TextActivity.this, R.drawable.face_color).mutate();
-                bitmap.setColorFilter(Color.parseColor(horizontalList[position]), PorterDuff.Mode.SRC_IN);
-                holder.imageView.setImageDrawable(bitmap);
+                Drawable swatch = ContextCompat.getDrawable(TextActivity.this, R.drawable.face_color).mutate();
+                swatch.setColorFilter(Color.parseColor(horizontalList[position]), PorterDuff.Mode.SRC_IN);
+                holder.imageView.setImageDrawable(swatch);
             }
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -516,11 +515,11 @@ public class TextActivity extends Activity {
 
 
     /**
-     * On IOException the stack trace is printed and list is left as it was.
+     * On IOException the stack trace is printed and fontList is left as it was.
      */
     private void listAssetFiles(String path) {
         try {
-            list = getAssets().list(path);
+            fontList = getAssets().list(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
