@@ -175,7 +175,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
             // If the element is already in the Set, shift it one pixel to the left
             if (!uniqueEntries.add(element)) {
                 count++;
-                element.set((int) element.x - 1, (int) element.y);
+                element.set(element.x - 1, element.y);
             }
         }
         uniqueEntries.clear();
@@ -281,8 +281,8 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     public static Point sectionFormula(float m, int n, float[] mid, int v2, ArrayList<Point> landmarks) {
         // Weight m goes on landmark v2 and n on mid, so the point lies n/(m+n) of the way from the
         // landmark toward mid.
-        int x = (int) ((float) ((m) * (landmarks.get(v2).x) + (n) * mid[0]) / (m + n));
-        int y = (int) ((float) (m * landmarks.get(v2).y + n * mid[1]) / (m + n));
+        int x = (int) (((m) * (landmarks.get(v2).x) + (n) * mid[0]) / (m + n));
+        int y = (int) ((m * landmarks.get(v2).y + n * mid[1]) / (m + n));
         return new Point(x, y);
     }
 
@@ -334,8 +334,8 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
             }else {
                 switch (v) {
                     case 60:
-                        a = (float) (landmarks.get(61).x + landmarks.get(64).x) * 0.5f;
-                        b = (float) (landmarks.get(61).y + landmarks.get(64).y) * 0.5f;
+                        a = (landmarks.get(61).x + landmarks.get(64).x) * 0.5f;
+                        b = (landmarks.get(61).y + landmarks.get(64).y) * 0.5f;
                         distance = (float) Math.sqrt((landmarks.get(48).x - a) * (landmarks.get(48).x - a)
                                 + (landmarks.get(48).y - b) * (landmarks.get(48).y - b));
                         first_section_mid_point = new float[2];
@@ -395,10 +395,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         // the box top and rotated by the eye-line angle about landmark 28. This adds ten vertices.
         for (int v = 26; v >= 17; v--) {
             Point p1 = landmarks.get(v);
-            float x1 = rotated1(left, top, p1.x, (float) 0.5f * (p1.y + item.getBoundingBox().getTop()), true,
-                    (ArrayList<Point>) landmarks);
-            float y1 = rotated1(left, top, p1.x, (float) 0.5f * (p1.y + item.getBoundingBox().getTop()), false,
-                    (ArrayList<Point>) landmarks);
+            float x1 = rotated1(left, top, p1.x, 0.5f * (p1.y + item.getBoundingBox().getTop()), true,
+                    landmarks);
+            float y1 = rotated1(left, top, p1.x, 0.5f * (p1.y + item.getBoundingBox().getTop()), false,
+                    landmarks);
             // Clamped at 0 so these points stay within the crop's left and top edges.
             x1 = (x1 < 0) ? 0 : x1;
             y1 = (y1 < 0) ? 0 : y1;

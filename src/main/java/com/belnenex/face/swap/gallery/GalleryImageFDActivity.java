@@ -543,10 +543,10 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
      */
     private void addVertices(ArrayList arrayList, Bitmap bitmap) {
         arrayList.clear();
-        arrayList.add(new Point((int) 0, (int) 0));
-        arrayList.add(new Point((int) 0, (int) bitmap.getHeight()));
-        arrayList.add(new Point((int) bitmap.getWidth(), (int) bitmap.getHeight()));
-        arrayList.add(new Point((int) bitmap.getWidth(), (int) 0));
+        arrayList.add(new Point(0, 0));
+        arrayList.add(new Point(0, bitmap.getHeight()));
+        arrayList.add(new Point(bitmap.getWidth(), bitmap.getHeight()));
+        arrayList.add(new Point(bitmap.getWidth(), 0));
     }
 
     int currentState;
@@ -1388,7 +1388,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                     vertList.clear();
                     i = 0;
                     for (int j = 0; j < arr.length; j = j + 2) {
-                        Vertices vert = new Vertices(arr[j] * 1f, arr[j + 1] * 1f);
+                        Vertices vert = new Vertices(arr[j], arr[j + 1]);
                         vertList.add(vert);
                         i++;
                     }
