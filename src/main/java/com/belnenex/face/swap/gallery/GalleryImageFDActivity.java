@@ -395,8 +395,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                     if (resultCode == RESULT_OK) {
                         String returnedResult = data.getData().toString();
                         // Several paths come back joined by "//://".
-                        String s = "//://";
-                        String[] arr = returnedResult.split(s);
+                        String[] arr = returnedResult.split(AddMaskToGallery.DELIMETER);
                         String fName;
                         for (int i = 0; i < arr.length; i++) {
 
