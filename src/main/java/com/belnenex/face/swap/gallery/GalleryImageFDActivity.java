@@ -1317,10 +1317,9 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
     /**
      * Returns a new, horizontally mirrored bitmap; the input is not changed.
      */
-    Bitmap flip(Bitmap d) {
+    Bitmap flip(Bitmap src) {
         Matrix m = new Matrix();
         m.preScale(-1, 1);
-        Bitmap src = d;
         Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, false);
 
         return dst;
