@@ -293,7 +293,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
      */
     public Mask generateMask1(ImgFace item, String fName) {
 
-        int c = 10;
+        int c = GalleryImageFDActivity.offset;
         Mask m = new Mask();
         int left = item.getBoundingBox().getLeft();
         int top = item.getBoundingBox().getTop();
