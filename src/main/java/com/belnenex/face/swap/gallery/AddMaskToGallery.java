@@ -205,7 +205,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
                 // name.
                 String fName = System.currentTimeMillis() + ".png";
                 generateThumb(item, fName);
-                generateMask1(item, fName);
+                generateCutoutMask(item, fName);
 
                 File thumbFile = new File(thumbfile, fName);
                 File thumb = new File(thumbfile, fName);
@@ -291,7 +291,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
      * Builds the mask for one face: crop box, normalised vertex list, feathered cut-out PNG and
      * vertex file. Needs at least 65 landmarks.
      */
-    public Mask generateMask1(ImgFace item, String fName) {
+    public Mask generateCutoutMask(ImgFace item, String fName) {
 
         int c = GalleryImageFDActivity.offset;
         Mask m = new Mask();

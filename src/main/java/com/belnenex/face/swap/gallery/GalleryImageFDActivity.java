@@ -644,9 +644,9 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                 // thumb PNG in thumb. The RowItem paths below depend on this.
                 String fName = System.currentTimeMillis() + ".png";
 
-                generateMask1(face, fName);
+                generateCutoutMask(face, fName);
                 // generateMask keeps vertices in full-image coordinates, which is what arrMask
-                // holds. generateMask1 produces the cut-out face and its files.
+                // holds. generateCutoutMask produces the cut-out face and its files.
                 Mask m = generateMask(face, fName);
                 generateThumb(m,face,fName);
                 arrMask.add(m);
@@ -658,7 +658,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                 File thumb = new File(thumbfile, fName);
                 RowItem item = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
                 // The grandparent of thumb/name is f_gallery, so source and coordinates resolve to
-                // the files written by generateMask1.
+                // the files written by generateCutoutMask.
                 item.setSource_path(thumb.getParentFile().getParent() + "/" + thumb.getName());
                 item.setCoordinates_file(thumb.getParentFile().getParent() + "/" + item.name_no_ext + ".txt");
                 item.setFilter("normal");
@@ -709,7 +709,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
         m1.setVertices(m1.vertices);
     }
 
-    public Mask generateMask1(ImgFace face, String fName) {
+    public Mask generateCutoutMask(ImgFace face, String fName) {
 
         Mask mask = new Mask();
 
