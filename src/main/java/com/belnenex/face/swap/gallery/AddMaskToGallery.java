@@ -582,7 +582,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     @Override
     public void onBackPressed() {
         // Asks first; both buttons end the screen, one after saving.
-        showAlertDialog1();
+        showExitDialog();
     }
 
 
@@ -625,7 +625,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
     }
 
-    void showAlertDialog1() {
+    void showExitDialog() {
         new AlertDialog.Builder(this).setTitle("Exit")
                 .setMessage("Do you really want to exit, all faces will be lost? ")
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
