@@ -445,10 +445,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
 
     /**
-     * Same rotation as rotated, with pivot and result relative to the crop corner (left, top). is
+     * Same rotation as rotated, with pivot and result relative to the crop corner (left, top). isX
      * selects the x result when true, y when false.
      */
-    public float rotated1(int left, int top, float X1, float Y1, boolean is, ArrayList<android.graphics.Point> points) {
+    public float rotated1(int left, int top, float X1, float Y1, boolean isX, ArrayList<android.graphics.Point> points) {
 
         //find angle b/w points42 and points 39
         double angle = Math.atan2(points.get(42).y - points.get(39).y, points.get(42).x - points.get(39).x);
@@ -458,7 +458,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         double cos_theta = Math.cos(Math.PI * angle / 180.0);
         double sin_theta = Math.sin(Math.PI * angle / 180.0);
         double x11;
-        if (is) {
+        if (isX) {
             x11 = points.get(28).x - left + (X1 - left - (points.get(28).x - left)) * cos_theta - (Y1 - top - (points.get(28).y - top)) * sin_theta;
         } else {
             x11 = points.get(28).y - top + (X1 - left - (points.get(28).x - left)) * sin_theta + (Y1 - top - (points.get(28).y - top)) * cos_theta;
@@ -516,10 +516,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     }
 
     /**
-     * Rotates (X, Y) about landmark 28 by the angle of the line from landmark 39 to 42. x selects
+     * Rotates (X, Y) about landmark 28 by the angle of the line from landmark 39 to 42. isX selects
      * which coordinate is returned.
      */
-    public float rotated(float X, float Y, boolean x, ArrayList<android.graphics.Point> points) {
+    public float rotated(float X, float Y, boolean isX, ArrayList<android.graphics.Point> points) {
         //find angle b/w points42 and points 39
         double angle = Math.atan2(points.get(42).y - points.get(39).y, points.get(42).x - points.get(39).x);
         angle = Math.toDegrees(angle);
@@ -529,7 +529,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         double cos_theta = Math.cos(Math.PI * angle / 180.0);
         double sin_theta = Math.sin(Math.PI * angle / 180.0);
 
-        double x11 = x ? points.get(28).x + (X - points.get(28).x) * cos_theta - (Y - points.get(28).y) * sin_theta : points.get(28).y + (X - points.get(28).x) * sin_theta + (Y - points.get(28).y) * cos_theta;
+        double x11 = isX ? points.get(28).x + (X - points.get(28).x) * cos_theta - (Y - points.get(28).y) * sin_theta : points.get(28).y + (X - points.get(28).x) * sin_theta + (Y - points.get(28).y) * cos_theta;
 
         return (float) x11;
     }
