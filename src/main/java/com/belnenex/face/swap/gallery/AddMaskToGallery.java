@@ -182,13 +182,13 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     }
 
     @Override
-    public void onLandMarkDetected(final ArrayList<ImgFace> face) {
+    public void onLandMarkDetected(final ArrayList<ImgFace> faces) {
 
         if (!thumbfile.exists()) {
             thumbfile.mkdirs();
         }
 
-        if (face.size() == 0) {
+        if (faces.size() == 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -200,7 +200,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
         }
         if (mBitmap != null) {
-            for (ImgFace item : face) {
+            for (ImgFace item : faces) {
                 // The thumbnail, the cut-out and the vertex text file of this face share this base
                 // name.
                 String fName = System.currentTimeMillis() + ".png";
@@ -209,15 +209,15 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
                 File thumbFile = new File(thumbfile, fName);
                 File thumb = new File(thumbfile, fName);
-                RowItem obj = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
-                obj.setSource_path(thumbFile.getParentFile().getParent() + "/" + thumb.getName());
-                obj.setCoordinates_file(thumbFile.getParentFile().getParent() + "/" + obj.name_no_ext + ".txt");
-                obj.setFilter("normal");
-                obj.fromServer = true;
-                obj.isDownloaded = true;
-                obj.category = "Gallery";
+                RowItem rowItem = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
+                rowItem.setSource_path(thumbFile.getParentFile().getParent() + "/" + thumb.getName());
+                rowItem.setCoordinates_file(thumbFile.getParentFile().getParent() + "/" + rowItem.name_no_ext + ".txt");
+                rowItem.setFilter("normal");
+                rowItem.fromServer = true;
+                rowItem.isDownloaded = true;
+                rowItem.category = "Gallery";
 
-                itemlist.add(obj);
+                itemlist.add(rowItem);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
