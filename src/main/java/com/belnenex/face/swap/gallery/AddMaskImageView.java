@@ -28,7 +28,7 @@ public class AddMaskImageView extends ImageView{
     float scaleFactor = 1;
     int some_constant = 18;
     Context context;
-    private ArrayList<ImgFace> arrayList;
+    private ArrayList<ImgFace> faceList;
     private Mask rectMask;
 
     public AddMaskImageView(Context context) {
@@ -157,8 +157,8 @@ public class AddMaskImageView extends ImageView{
         }
     }
 
-    public void setFaceList(ArrayList<ImgFace> arrayList, ArrayList<Mask> arrMask) {
-        this.arrayList = arrayList;
+    public void setFaceList(ArrayList<ImgFace> faceList, ArrayList<Mask> arrMask) {
+        this.faceList = faceList;
         this.arrMask = arrMask;
 
     }

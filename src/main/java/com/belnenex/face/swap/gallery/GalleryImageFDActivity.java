@@ -131,7 +131,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
     private float[] mPoseQuality;
     boolean mbFaceDetectionThreadRunning;
     boolean  isHelpShow=false;
-    ArrayList<ImgFace> arrayList;
+    ArrayList<ImgFace> faceList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -620,12 +620,12 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
      * selection to face 0; faces found after the screen is gone are dropped.
      */
     @Override
-    public void onLandMarkDetected(ArrayList<ImgFace> arrayList) {
+    public void onLandMarkDetected(ArrayList<ImgFace> faceList) {
         arrMask.clear();
-        this.arrayList=arrayList;
+        this.faceList=faceList;
         touchedFace=0;
 
-        if (arrayList.size()==0){
+        if (faceList.size()==0){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -639,7 +639,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
 
         }else if (activityLoaded) {
 
-            for (ImgFace face : arrayList) {
+            for (ImgFace face : faceList) {
                 // One millisecond-based name links the crop PNG and .txt in f_gallery with the
                 // thumb PNG in thumb. The RowItem paths below depend on this.
                 String fName = System.currentTimeMillis() + ".png";
@@ -680,8 +680,8 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
 
 
             if (arrMask.size() > 0) {
-                mGPUImage.mRenderer.setFaceList(arrayList, arrMask);
-                imgView.setFaceList(arrayList, arrMask);
+                mGPUImage.mRenderer.setFaceList(faceList, arrMask);
+                imgView.setFaceList(faceList, arrMask);
 
                 for (Mask mask : arrMask) {
                     mGPUImage.mRenderer.init(mask,false);
