@@ -51,8 +51,8 @@ public class DetectFacesAsyncTask extends AsyncTask<Bitmap, Void, ArrayList<ImgF
      * Called by the tracker with its own list, which it clears on the next frame, so a copy is kept.
      */
     @Override
-    public void onLandMarkDetected(ArrayList<ImgFace> landamrk) {
-        faces = new ArrayList<>(landamrk);
+    public void onLandMarkDetected(ArrayList<ImgFace> detected) {
+        faces = new ArrayList<>(detected);
     }
 
     /**

@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * Receives the faces found in one image; an empty list means none.
  */
 public interface MImageDetectListener {
-	void onLandMarkDetected(ArrayList<ImgFace> landamrk);
+	void onLandMarkDetected(ArrayList<ImgFace> faces);
 }
