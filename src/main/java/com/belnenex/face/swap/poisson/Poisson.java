@@ -51,7 +51,7 @@ public class Poisson {
 
     public Thread blendingThread;
 
-    public Poisson(Bitmap g, Bitmap selected)
+    public Poisson(Bitmap base, Bitmap selected)
     {
         for(int i=0; i<Width; i++)
             for(int j=0; j<Height; j++)
@@ -59,7 +59,7 @@ public class Poisson {
         selectionArea = new ArrayList<Point>();
         selectionBorder = new ArrayList<Point>();
 
-        image = g;
+        image = base;
         selectedImage = selected;
 
         getSelectionArea(selected);
