@@ -272,22 +272,22 @@ public class Poisson {
         public void run() {
 
             int i = 0;
-            // errorZero is the log of the error after the first batch. t = 1 - log(px)/errorZero,
-            // so e1 = 1000 and px = 10 give t of about 0.67.
+            // errorZero is the log of the error after the first batch. t = 1 - log(error)/errorZero,
+            // so e1 = 1000 and error = 10 give t of about 0.67.
             double t = 0, errorZero = 1;
             if(DEBUG) {
-                double px;
+                double error;
                 do {
-                    px = solver.getError();
+                    error = solver.getError();
                     if (i == 1)
-                        errorZero = Math.log(px);
+                        errorZero = Math.log(error);
                     if (i >= 1)
-                        t = 1-Math.log(px)/errorZero;
+                        t = 1-Math.log(error)/errorZero;
                     i++;
 
                     nextIteration();
 
-                } while (px > 1 && state == BLENDING);
+                } while (error > 1 && state == BLENDING);
             }
 
 
