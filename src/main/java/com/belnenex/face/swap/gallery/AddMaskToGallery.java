@@ -320,7 +320,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         float pX = 0, pY = 0, mX = 0, mY = 0;
         int cnt = -1;
         Point p = new Point();
-        float a = 0, b = 0;
+        float midPointX = 0, midPointY = 0;
         float distance = 0;
         float[] first_section_mid_point =null;
         // Runs two steps past the landmark count because extra vertices are inserted at 60 and 64.
@@ -334,13 +334,13 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
             }else {
                 switch (v) {
                     case 60:
-                        a = (landmarks.get(61).x + landmarks.get(64).x) * 0.5f;
-                        b = (landmarks.get(61).y + landmarks.get(64).y) * 0.5f;
-                        distance = (float) Math.sqrt((landmarks.get(48).x - a) * (landmarks.get(48).x - a)
-                                + (landmarks.get(48).y - b) * (landmarks.get(48).y - b));
+                        midPointX = (landmarks.get(61).x + landmarks.get(64).x) * 0.5f;
+                        midPointY = (landmarks.get(61).y + landmarks.get(64).y) * 0.5f;
+                        distance = (float) Math.sqrt((landmarks.get(48).x - midPointX) * (landmarks.get(48).x - midPointX)
+                                + (landmarks.get(48).y - midPointY) * (landmarks.get(48).y - midPointY));
                         first_section_mid_point = new float[2];
-                        first_section_mid_point[0] = a;
-                        first_section_mid_point[1] = b;
+                        first_section_mid_point[0] = midPointX;
+                        first_section_mid_point[1] = midPointY;
                         // A point about 2 px from landmark 48 toward the midpoint of 61 and 64.
                         // E.g. distance 20 gives m = 18, n = 2: 10% of the way, 2 px.
                         p = sectionFormula(distance-2, 2, first_section_mid_point, 48, landmarks);
