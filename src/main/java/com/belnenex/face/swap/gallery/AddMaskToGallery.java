@@ -457,14 +457,14 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         //ROTATION OF POINT ABOUT point 28
         double cos_theta = Math.cos(Math.PI * angle / 180.0);
         double sin_theta = Math.sin(Math.PI * angle / 180.0);
-        double x11;
+        double rotated;
         if (isX) {
-            x11 = points.get(28).x - left + (X1 - left - (points.get(28).x - left)) * cos_theta - (Y1 - top - (points.get(28).y - top)) * sin_theta;
+            rotated = points.get(28).x - left + (X1 - left - (points.get(28).x - left)) * cos_theta - (Y1 - top - (points.get(28).y - top)) * sin_theta;
         } else {
-            x11 = points.get(28).y - top + (X1 - left - (points.get(28).x - left)) * sin_theta + (Y1 - top - (points.get(28).y - top)) * cos_theta;
+            rotated = points.get(28).y - top + (X1 - left - (points.get(28).x - left)) * sin_theta + (Y1 - top - (points.get(28).y - top)) * cos_theta;
 
         }
-        return (float) x11;
+        return (float) rotated;
     }
 
     /**
@@ -529,9 +529,9 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         double cos_theta = Math.cos(Math.PI * angle / 180.0);
         double sin_theta = Math.sin(Math.PI * angle / 180.0);
 
-        double x11 = isX ? points.get(28).x + (X - points.get(28).x) * cos_theta - (Y - points.get(28).y) * sin_theta : points.get(28).y + (X - points.get(28).x) * sin_theta + (Y - points.get(28).y) * cos_theta;
+        double rotated = isX ? points.get(28).x + (X - points.get(28).x) * cos_theta - (Y - points.get(28).y) * sin_theta : points.get(28).y + (X - points.get(28).x) * sin_theta + (Y - points.get(28).y) * cos_theta;
 
-        return (float) x11;
+        return (float) rotated;
     }
 
     private void writeVerticesToFile(Mask m, String fileName) {
