@@ -175,20 +175,20 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
             // If the element is already in the Set, shift it one pixel to the left
             if (!uniqueEntries.add(element)) {
                 count++;
-                element.set((int) element.x - 1, (int) element.y);
+                element.set(element.x - 1, element.y);
             }
         }
         uniqueEntries.clear();
     }
 
     @Override
-    public void onLandMarkDetected(final ArrayList<ImgFace> face) {
+    public void onLandMarkDetected(final ArrayList<ImgFace> faces) {
 
         if (!thumbfile.exists()) {
             thumbfile.mkdirs();
         }
 
-        if (face.size() == 0) {
+        if (faces.size() == 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -200,24 +200,24 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
         }
         if (mBitmap != null) {
-            for (ImgFace item : face) {
+            for (ImgFace item : faces) {
                 // The thumbnail, the cut-out and the vertex text file of this face share this base
                 // name.
                 String fName = System.currentTimeMillis() + ".png";
                 generateThumb(item, fName);
-                generateMask1(item, fName);
+                generateCutoutMask(item, fName);
 
                 File thumbFile = new File(thumbfile, fName);
                 File thumb = new File(thumbfile, fName);
-                RowItem obj = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
-                obj.setSource_path(thumbFile.getParentFile().getParent() + "/" + thumb.getName());
-                obj.setCoordinates_file(thumbFile.getParentFile().getParent() + "/" + obj.name_no_ext + ".txt");
-                obj.setFilter("normal");
-                obj.fromServer = true;
-                obj.isDownloaded = true;
-                obj.category = "Gallery";
+                RowItem rowItem = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
+                rowItem.setSource_path(thumbFile.getParentFile().getParent() + "/" + thumb.getName());
+                rowItem.setCoordinates_file(thumbFile.getParentFile().getParent() + "/" + rowItem.name_no_ext + ".txt");
+                rowItem.setFilter("normal");
+                rowItem.fromServer = true;
+                rowItem.isDownloaded = true;
+                rowItem.category = "Gallery";
 
-                itemlist.add(obj);
+                itemlist.add(rowItem);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -281,8 +281,8 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     public static Point sectionFormula(float m, int n, float[] mid, int v2, ArrayList<Point> landmarks) {
         // Weight m goes on landmark v2 and n on mid, so the point lies n/(m+n) of the way from the
         // landmark toward mid.
-        int x = (int) ((float) ((m) * (landmarks.get(v2).x) + (n) * mid[0]) / (m + n));
-        int y = (int) ((float) (m * landmarks.get(v2).y + n * mid[1]) / (m + n));
+        int x = (int) (((m) * (landmarks.get(v2).x) + (n) * mid[0]) / (m + n));
+        int y = (int) ((m * landmarks.get(v2).y + n * mid[1]) / (m + n));
         return new Point(x, y);
     }
 
@@ -291,9 +291,9 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
      * Builds the mask for one face: crop box, normalised vertex list, feathered cut-out PNG and
      * vertex file. Needs at least 65 landmarks.
      */
-    public Mask generateMask1(ImgFace item, String fName) {
+    public Mask generateCutoutMask(ImgFace item, String fName) {
 
-        int c = 10;
+        int c = GalleryImageFDActivity.offset;
         Mask m = new Mask();
         int left = item.getBoundingBox().getLeft();
         int top = item.getBoundingBox().getTop();
@@ -320,7 +320,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         float pX = 0, pY = 0, mX = 0, mY = 0;
         int cnt = -1;
         Point p = new Point();
-        float a = 0, b = 0;
+        float midPointX = 0, midPointY = 0;
         float distance = 0;
         float[] first_section_mid_point =null;
         // Runs two steps past the landmark count because extra vertices are inserted at 60 and 64.
@@ -334,13 +334,13 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
             }else {
                 switch (v) {
                     case 60:
-                        a = (float) (landmarks.get(61).x + landmarks.get(64).x) * 0.5f;
-                        b = (float) (landmarks.get(61).y + landmarks.get(64).y) * 0.5f;
-                        distance = (float) Math.sqrt((landmarks.get(48).x - a) * (landmarks.get(48).x - a)
-                                + (landmarks.get(48).y - b) * (landmarks.get(48).y - b));
+                        midPointX = (landmarks.get(61).x + landmarks.get(64).x) * 0.5f;
+                        midPointY = (landmarks.get(61).y + landmarks.get(64).y) * 0.5f;
+                        distance = (float) Math.sqrt((landmarks.get(48).x - midPointX) * (landmarks.get(48).x - midPointX)
+                                + (landmarks.get(48).y - midPointY) * (landmarks.get(48).y - midPointY));
                         first_section_mid_point = new float[2];
-                        first_section_mid_point[0] = a;
-                        first_section_mid_point[1] = b;
+                        first_section_mid_point[0] = midPointX;
+                        first_section_mid_point[1] = midPointY;
                         // A point about 2 px from landmark 48 toward the midpoint of 61 and 64.
                         // E.g. distance 20 gives m = 18, n = 2: 10% of the way, 2 px.
                         p = sectionFormula(distance-2, 2, first_section_mid_point, 48, landmarks);
@@ -395,10 +395,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         // the box top and rotated by the eye-line angle about landmark 28. This adds ten vertices.
         for (int v = 26; v >= 17; v--) {
             Point p1 = landmarks.get(v);
-            float x1 = rotated1(left, top, p1.x, (float) 0.5f * (p1.y + item.getBoundingBox().getTop()), true,
-                    (ArrayList<Point>) landmarks);
-            float y1 = rotated1(left, top, p1.x, (float) 0.5f * (p1.y + item.getBoundingBox().getTop()), false,
-                    (ArrayList<Point>) landmarks);
+            float x1 = rotated1(left, top, p1.x, 0.5f * (p1.y + item.getBoundingBox().getTop()), true,
+                    landmarks);
+            float y1 = rotated1(left, top, p1.x, 0.5f * (p1.y + item.getBoundingBox().getTop()), false,
+                    landmarks);
             // Clamped at 0 so these points stay within the crop's left and top edges.
             x1 = (x1 < 0) ? 0 : x1;
             y1 = (y1 < 0) ? 0 : y1;
@@ -445,10 +445,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
 
     /**
-     * Same rotation as rotated, with pivot and result relative to the crop corner (left, top). is
+     * Same rotation as rotated, with pivot and result relative to the crop corner (left, top). isX
      * selects the x result when true, y when false.
      */
-    public float rotated1(int left, int top, float X1, float Y1, boolean is, ArrayList<android.graphics.Point> points) {
+    public float rotated1(int left, int top, float X1, float Y1, boolean isX, ArrayList<android.graphics.Point> points) {
 
         //find angle b/w points42 and points 39
         double angle = Math.atan2(points.get(42).y - points.get(39).y, points.get(42).x - points.get(39).x);
@@ -457,14 +457,14 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         //ROTATION OF POINT ABOUT point 28
         double cos_theta = Math.cos(Math.PI * angle / 180.0);
         double sin_theta = Math.sin(Math.PI * angle / 180.0);
-        double x11;
-        if (is) {
-            x11 = points.get(28).x - left + (X1 - left - (points.get(28).x - left)) * cos_theta - (Y1 - top - (points.get(28).y - top)) * sin_theta;
+        double rotated;
+        if (isX) {
+            rotated = points.get(28).x - left + (X1 - left - (points.get(28).x - left)) * cos_theta - (Y1 - top - (points.get(28).y - top)) * sin_theta;
         } else {
-            x11 = points.get(28).y - top + (X1 - left - (points.get(28).x - left)) * sin_theta + (Y1 - top - (points.get(28).y - top)) * cos_theta;
+            rotated = points.get(28).y - top + (X1 - left - (points.get(28).x - left)) * sin_theta + (Y1 - top - (points.get(28).y - top)) * cos_theta;
 
         }
-        return (float) x11;
+        return (float) rotated;
     }
 
     /**
@@ -516,10 +516,10 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     }
 
     /**
-     * Rotates (X, Y) about landmark 28 by the angle of the line from landmark 39 to 42. x selects
+     * Rotates (X, Y) about landmark 28 by the angle of the line from landmark 39 to 42. isX selects
      * which coordinate is returned.
      */
-    public float rotated(float X, float Y, boolean x, ArrayList<android.graphics.Point> points) {
+    public float rotated(float X, float Y, boolean isX, ArrayList<android.graphics.Point> points) {
         //find angle b/w points42 and points 39
         double angle = Math.atan2(points.get(42).y - points.get(39).y, points.get(42).x - points.get(39).x);
         angle = Math.toDegrees(angle);
@@ -529,9 +529,9 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
         double cos_theta = Math.cos(Math.PI * angle / 180.0);
         double sin_theta = Math.sin(Math.PI * angle / 180.0);
 
-        double x11 = x ? points.get(28).x + (X - points.get(28).x) * cos_theta - (Y - points.get(28).y) * sin_theta : points.get(28).y + (X - points.get(28).x) * sin_theta + (Y - points.get(28).y) * cos_theta;
+        double rotated = isX ? points.get(28).x + (X - points.get(28).x) * cos_theta - (Y - points.get(28).y) * sin_theta : points.get(28).y + (X - points.get(28).x) * sin_theta + (Y - points.get(28).y) * cos_theta;
 
-        return (float) x11;
+        return (float) rotated;
     }
 
     private void writeVerticesToFile(Mask m, String fileName) {
@@ -582,7 +582,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
     @Override
     public void onBackPressed() {
         // Asks first; both buttons end the screen, one after saving.
-        showAlertDialog1();
+        showExitDialog();
     }
 
 
@@ -625,7 +625,7 @@ public class AddMaskToGallery extends Activity implements MImageDetectListener {
 
     }
 
-    void showAlertDialog1() {
+    void showExitDialog() {
         new AlertDialog.Builder(this).setTitle("Exit")
                 .setMessage("Do you really want to exit, all faces will be lost? ")
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() {

@@ -131,7 +131,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
     private float[] mPoseQuality;
     boolean mbFaceDetectionThreadRunning;
     boolean  isHelpShow=false;
-    ArrayList<ImgFace> arrayList;
+    ArrayList<ImgFace> faceList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -395,8 +395,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                     if (resultCode == RESULT_OK) {
                         String returnedResult = data.getData().toString();
                         // Several paths come back joined by "//://".
-                        String s = "//://";
-                        String[] arr = returnedResult.split(s);
+                        String[] arr = returnedResult.split(AddMaskToGallery.DELIMETER);
                         String fName;
                         for (int i = 0; i < arr.length; i++) {
 
@@ -543,10 +542,10 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
      */
     private void addVertices(ArrayList arrayList, Bitmap bitmap) {
         arrayList.clear();
-        arrayList.add(new Point((int) 0, (int) 0));
-        arrayList.add(new Point((int) 0, (int) bitmap.getHeight()));
-        arrayList.add(new Point((int) bitmap.getWidth(), (int) bitmap.getHeight()));
-        arrayList.add(new Point((int) bitmap.getWidth(), (int) 0));
+        arrayList.add(new Point(0, 0));
+        arrayList.add(new Point(0, bitmap.getHeight()));
+        arrayList.add(new Point(bitmap.getWidth(), bitmap.getHeight()));
+        arrayList.add(new Point(bitmap.getWidth(), 0));
     }
 
     int currentState;
@@ -621,12 +620,12 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
      * selection to face 0; faces found after the screen is gone are dropped.
      */
     @Override
-    public void onLandMarkDetected(ArrayList<ImgFace> arrayList) {
+    public void onLandMarkDetected(ArrayList<ImgFace> faceList) {
         arrMask.clear();
-        this.arrayList=arrayList;
+        this.faceList=faceList;
         touchedFace=0;
 
-        if (arrayList.size()==0){
+        if (faceList.size()==0){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -640,14 +639,14 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
 
         }else if (activityLoaded) {
 
-            for (ImgFace face : arrayList) {
+            for (ImgFace face : faceList) {
                 // One millisecond-based name links the crop PNG and .txt in f_gallery with the
                 // thumb PNG in thumb. The RowItem paths below depend on this.
                 String fName = System.currentTimeMillis() + ".png";
 
-                generateMask1(face, fName);
+                generateCutoutMask(face, fName);
                 // generateMask keeps vertices in full-image coordinates, which is what arrMask
-                // holds. generateMask1 produces the cut-out face and its files.
+                // holds. generateCutoutMask produces the cut-out face and its files.
                 Mask m = generateMask(face, fName);
                 generateThumb(m,face,fName);
                 arrMask.add(m);
@@ -659,7 +658,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                 File thumb = new File(thumbfile, fName);
                 RowItem item = new RowItem(thumb.getAbsolutePath(), thumb.getName(), fName.substring(0, fName.lastIndexOf(".")), true);
                 // The grandparent of thumb/name is f_gallery, so source and coordinates resolve to
-                // the files written by generateMask1.
+                // the files written by generateCutoutMask.
                 item.setSource_path(thumb.getParentFile().getParent() + "/" + thumb.getName());
                 item.setCoordinates_file(thumb.getParentFile().getParent() + "/" + item.name_no_ext + ".txt");
                 item.setFilter("normal");
@@ -681,8 +680,8 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
 
 
             if (arrMask.size() > 0) {
-                mGPUImage.mRenderer.setFaceList(arrayList, arrMask);
-                imgView.setFaceList(arrayList, arrMask);
+                mGPUImage.mRenderer.setFaceList(faceList, arrMask);
+                imgView.setFaceList(faceList, arrMask);
 
                 for (Mask mask : arrMask) {
                     mGPUImage.mRenderer.init(mask,false);
@@ -710,7 +709,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
         m1.setVertices(m1.vertices);
     }
 
-    public Mask generateMask1(ImgFace face, String fName) {
+    public Mask generateCutoutMask(ImgFace face, String fName) {
 
         Mask mask = new Mask();
 
@@ -1318,10 +1317,9 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
     /**
      * Returns a new, horizontally mirrored bitmap; the input is not changed.
      */
-    Bitmap flip(Bitmap d) {
+    Bitmap flip(Bitmap src) {
         Matrix m = new Matrix();
         m.preScale(-1, 1);
-        Bitmap src = d;
         Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, false);
 
         return dst;
@@ -1388,7 +1386,7 @@ public class GalleryImageFDActivity extends AppCompatActivity implements MImageD
                     vertList.clear();
                     i = 0;
                     for (int j = 0; j < arr.length; j = j + 2) {
-                        Vertices vert = new Vertices(arr[j] * 1f, arr[j + 1] * 1f);
+                        Vertices vert = new Vertices(arr[j], arr[j + 1]);
                         vertList.add(vert);
                         i++;
                     }
