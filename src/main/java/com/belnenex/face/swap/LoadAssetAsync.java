@@ -29,9 +29,9 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
     /**
      * Static per-category cache of the server response, shared by every instance in the process.
      * Once a field is non-null it is reused and that category is not requested again. "Zombie" is
-     * cached in jsonval_mask.
+     * cached in jsonval_zombie.
      */
-    static String jsonval_animal,jsonval_faces,jsonval_flags,jsonval_ghost,jsonval_oldster,jsonval_mask,jsonval_joker,jsonval_baby,jsonval_animation;
+    static String jsonval_animal,jsonval_faces,jsonval_flags,jsonval_ghost,jsonval_oldster,jsonval_zombie,jsonval_joker,jsonval_baby,jsonval_animation;
     LoadModelCallback callback;
 
     Context context;
@@ -99,8 +99,8 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
             File f_oldster = new File(app_path + "/.old");
             f_oldster.mkdir();
 
-            File f_mask = new File(app_path + "/.zombie");
-            f_mask.mkdir();
+            File f_zombie = new File(app_path + "/.zombie");
+            f_zombie.mkdir();
 
             File f_joker = new File(app_path + "/.joker");
             f_joker.mkdir();
@@ -349,10 +349,10 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
             }
             jsonval = jsonval_ghost;
         } else if (assetType.equalsIgnoreCase("Zombie")) {
-            if (jsonval_mask == null) {
-                jsonval_mask = RequestToServer.requestServer(context.getApplicationContext(), context.getResources().getString(R.string.category_url) + "?category_type=" + assetType);
+            if (jsonval_zombie == null) {
+                jsonval_zombie = RequestToServer.requestServer(context.getApplicationContext(), context.getResources().getString(R.string.category_url) + "?category_type=" + assetType);
             }
-            jsonval = jsonval_mask;
+            jsonval = jsonval_zombie;
         } else if (assetType.equalsIgnoreCase("Joker")) {
             if (jsonval_joker == null) {
                 jsonval_joker = RequestToServer.requestServer(context.getApplicationContext(), context.getResources().getString(R.string.category_url) + "?category_type=" + assetType);
