@@ -16,7 +16,7 @@ public interface LoadModelCallback {
 
     void onFaceDetected(ArrayList<Face> faces);
 
-    void onGifLoaded(GifDrawer gifDrawer, GifProperties gifProperties, boolean installed);
+    void onGifLoaded(GifDrawer gifDrawer, GifProperties gifProperties, boolean has_open_mouth_anim);
 
     void onVerticesLoaded(Mask mask);
 
