@@ -217,12 +217,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
     void setBulgeEffectOnVertex(float mX, float mY, GPUImageBulgeDistortionFilter filter) {
         float ratioX = mGPUImage.mRenderer.ratioX;
         float ratioY = mGPUImage.mRenderer.ratioY;
-        int scrWidth = mGPUImage.mRenderer.previewSize.width;
-        int scrHeight = mGPUImage.mRenderer.previewSize.height;
+        int previewWidth = mGPUImage.mRenderer.previewSize.width;
+        int previewHeight = mGPUImage.mRenderer.previewSize.height;
         // (ratio + n) / (2 ratio) maps n in [-ratio, ratio] onto [0, 1]. With ratioX 1.2, n = 0
         // still gives 0.5 while n = 1 gives about 0.917.
-        float newMX = (ratioX + (2 * mX / scrHeight - 1)) * 1 / (2 * ratioX);
-        float newMY = (ratioY + (2 * mY / scrWidth - 1) * -1) * 1 / (2 * ratioY);
+        float newMX = (ratioX + (2 * mX / previewHeight - 1)) * 1 / (2 * ratioX);
+        float newMY = (ratioY + (2 * mY / previewWidth - 1) * -1) * 1 / (2 * ratioY);
         filter.setCenter(new PointF(newMX, newMY));
     }
 
@@ -232,12 +232,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
     void setBulgeEffectOnMidPoint(float mX, float mY, float nX, float nY, GPUImageBulgeDistortionFilter filter) {
         float ratioX = mGPUImage.mRenderer.ratioX;
         float ratioY = mGPUImage.mRenderer.ratioY;
-        int scrWidth = mGPUImage.mRenderer.previewSize.width;
-        int scrHeight = mGPUImage.mRenderer.previewSize.height;
+        int previewWidth = mGPUImage.mRenderer.previewSize.width;
+        int previewHeight = mGPUImage.mRenderer.previewSize.height;
         float midX = (mX + nX) * 0.5f;
         float midY = (mY + nY) * 0.5f;
-        midX = (2 * midX / scrHeight - 1);
-        midY = (2 * midY / scrWidth - 1) * -1;
+        midX = (2 * midX / previewHeight - 1);
+        midY = (2 * midY / previewWidth - 1) * -1;
         float newMX = (ratioX + midX) * 1 / (2 * ratioX);
         float newMY = (ratioY + midY) * 1 / (2 * ratioY);
         filter.setCenter(new PointF(newMX, newMY));
@@ -258,16 +258,16 @@ public class LiveCameraActivity extends AppCompatActivity implements
         }
         float ratioX = mGPUImage.mRenderer.ratioX;
         float ratioY = mGPUImage.mRenderer.ratioY;
-        int scrWidth = mGPUImage.mRenderer.previewSize.width;
-        int scrHeight = mGPUImage.mRenderer.previewSize.height;
+        int previewWidth = mGPUImage.mRenderer.previewSize.width;
+        int previewHeight = mGPUImage.mRenderer.previewSize.height;
 
-        left_eyeX = (2 * left_eyeX / scrHeight - 1);
-        left_eyeY = (2 * left_eyeY / scrWidth - 1) * -1;
+        left_eyeX = (2 * left_eyeX / previewHeight - 1);
+        left_eyeY = (2 * left_eyeY / previewWidth - 1) * -1;
         left_eyeX = (ratioX + left_eyeX) * 1 / (2 * ratioX);
         left_eyeY = (ratioY + left_eyeY) * 1 / (2 * ratioY);
 
-        right_eyeX = (2 * right_eyeX / scrHeight - 1);
-        right_eyeY = (2 * right_eyeY / scrWidth - 1) * -1;
+        right_eyeX = (2 * right_eyeX / previewHeight - 1);
+        right_eyeY = (2 * right_eyeY / previewWidth - 1) * -1;
         right_eyeX = (ratioX + right_eyeX) * 1 / (2 * ratioX);
         right_eyeY = (ratioY + right_eyeY) * 1 / (2 * ratioY);
 
