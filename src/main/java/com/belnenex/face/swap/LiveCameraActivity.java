@@ -275,7 +275,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         bulge2.setCenter(new PointF(right_eyeX, right_eyeY));
     }
 
-    GPUImageBeautyFilter mBeaytyFilter;
+    GPUImageBeautyFilter mBeautyFilter;
     public SurfaceView glSurfaceView;
     /**
      * This is the swipe strength, 0..100, starting at 40.
@@ -317,7 +317,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     Boolean onlyBackCam = false;
 
     /**
-     * Must run after glSurfaceView and mBeaytyFilter exist, since both are used here. The three
+     * Must run after glSurfaceView and mBeautyFilter exist, since both are used here. The three
      * bulges start with radius and scale 0, so they have no effect until a distort preset sets
      * them.
      */
@@ -328,7 +328,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
         filterList = new LinkedList<GPUImageFilter>();
-        filterList.add(mBeaytyFilter);
+        filterList.add(mBeautyFilter);
         bulge1 = new GPUImageBulgeDistortionFilter(0f, 0f, new PointF(0f, 0f));
         bulge3 = new GPUImageBulgeDistortionFilter(0f, 0f, new PointF(0f, 0f));
         bulge2 = new GPUImageBulgeDistortionFilter(0f, 0f, new PointF(0f, 0f));
@@ -613,7 +613,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         pupilAnim = false;
         setContentView(R.layout.camera_activity);
 
-        mBeaytyFilter = new GPUImageBeautyFilter();
+        mBeautyFilter = new GPUImageBeautyFilter();
         final Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
