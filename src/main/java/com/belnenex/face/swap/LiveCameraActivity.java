@@ -2222,7 +2222,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * lines are skipped.
      */
     public ArrayList<Vertices> calculateMask(Mask mask) {
-        ArrayList<Vertices> trinagleCoordinates = new ArrayList<Vertices>();
+        ArrayList<Vertices> vertList = new ArrayList<Vertices>();
         InputStream instr = null;
         try {
             instr = getAssets().open("gal_mask.txt");
@@ -2248,7 +2248,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         txtHeight = str.substring(str.indexOf("*") + 1, str.length());
                         vertices.setvX(((Float.parseFloat(txtWidth)) * 1.0f / mask.getMaskWidth()));
                         vertices.setvY(((Float.parseFloat(txtHeight)) * 1.0f / mask.getMaskHeight()));
-                        trinagleCoordinates.add(vertices);
+                        vertList.add(vertices);
                     } else {
                         if (str.startsWith("dimen ")) {
                             StringTokenizer st = new StringTokenizer(str, " ");
@@ -2276,7 +2276,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return trinagleCoordinates;
+        return vertList;
     }
 
     /**
@@ -2300,20 +2300,20 @@ public class LiveCameraActivity extends AppCompatActivity implements
     ArrayList<Float> calcHeadProportions(ArrayList<Vertices> vertList) {
         headProportionsList.clear();
         float noseDst = LoadMeshAsync.distanceBtwPoints(vertList.get(27), vertList.get(30));
-        float a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(17), vertList.get(74));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(18), vertList.get(73));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(19), vertList.get(72));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(27), vertList.get(71));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(24), vertList.get(70));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(25), vertList.get(69));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(26), vertList.get(68));
-        headProportionsList.add(a1_a2 / noseDst);
+        float distance = LoadMeshAsync.distanceBtwPoints(vertList.get(17), vertList.get(74));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(18), vertList.get(73));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(19), vertList.get(72));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(27), vertList.get(71));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(24), vertList.get(70));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(25), vertList.get(69));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(26), vertList.get(68));
+        headProportionsList.add(distance / noseDst);
         return headProportionsList;
     }
 
