@@ -292,7 +292,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     private Bitmap galleryMask;
     int filterPosition = 1;
     GalleryImageAdapter gall_adapter;
-    int COUNT = 0, pos = 0;
+    int filterIndex = 0, pos = 0;
     private Mask myMask;
     private boolean fromMain;
     File f_gallery;
@@ -736,7 +736,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         rel_filter = (RelativeLayout) findViewById(R.id.rel_filter);
         gallery = (Gallery) findViewById(R.id.gallery);
         gallery.setSpacing(20);
-        gallery.setSelection(COUNT);
+        gallery.setSelection(filterIndex);
         gall_adapter = new GalleryImageAdapter(this, thumbClassArrayList, fl);
         gallery.setAdapter(gall_adapter);
         gallery.setOnItemClickListener(filterClickListener);
@@ -1153,7 +1153,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     /**
      * Position 1 is Beautify. Other built-in positions use FilterHelper index position - 1 (0
      * stays 0) and the filterName entry at that index; its 18 names cover 0-17. From 19 on,
-     * fl.filters is used, and only those filters get the strength seek bar and swipe. COUNT keeps
+     * fl.filters is used, and only those filters get the strength seek bar and swipe. filterIndex keeps
      * the adjusted index.
      */
     public String setFilterByPosition(int position) {
@@ -1183,7 +1183,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
             filterSeek.setVisibility(View.VISIBLE);
             filterName = fl.filters.get(position - 19).toString();
         }
-        COUNT = position;
+        filterIndex = position;
         return filterName;
     }
 
