@@ -1286,9 +1286,9 @@ public class LiveCameraActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         // The recorded file at MediaMuxerWrapper.mOutputPath is deleted when the screen closes.
-        File muxer = new File(MediaMuxerWrapper.mOutputPath);
-        if (muxer.exists()) {
-            muxer.delete();
+        File recordedVideo = new File(MediaMuxerWrapper.mOutputPath);
+        if (recordedVideo.exists()) {
+            recordedVideo.delete();
         }
         mScreenCapture.tearDownMediaProjection();
         mTimer.cancel();
@@ -2815,12 +2815,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
         File file = null;
         boolean exist = false;
         String[] files = null;
-        for (String table_title : tabtitles) {
-            if (!table_title.equals("Favourite") && !table_title.equals("Local")) {//check favourite file
+        for (String tabTitle : tabtitles) {
+            if (!tabTitle.equals("Favourite") && !tabTitle.equals("Local")) {//check favourite file
                 try {
-                    files = getAssets().list(table_title.toLowerCase());
+                    files = getAssets().list(tabTitle.toLowerCase());
                     for (int j = 0; j < files.length; j++) {
-                        if (isFavourite(table_title.toLowerCase(), files[j].substring(0,
+                        if (isFavourite(tabTitle.toLowerCase(), files[j].substring(0,
                                 files[j].indexOf(".")), null)) {
                             exist = true;
                             break;
@@ -2830,12 +2830,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             }
-            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder) + "./" + table_title.toLowerCase() + "/" + "joker";
+            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder) + "./" + tabTitle.toLowerCase() + "/" + "joker";
             file = new File(path);
             if (file.exists()) {
                 File[] joker = file.listFiles();
                 for (int f = 0; f < joker.length; f++) {
-                    if (isFavourite(table_title.toLowerCase(), joker[f].getName().substring(0,
+                    if (isFavourite(tabTitle.toLowerCase(), joker[f].getName().substring(0,
                             joker[f].getName().indexOf(".")), null)) {
                         exist = true;
                         break;
