@@ -472,7 +472,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
-                Camera.Size size = getBestSize(720, parameters);
+                Camera.Size size = getBestSize(MAX_WIDTH, parameters);
                 parameters.setPreviewSize(size.width, size.height);
                 mCameraInstance.setParameters(parameters);
 
@@ -999,7 +999,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                                     Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1234:
+                case ScreenCapture.REQUEST_MEDIA_PROJECTION:
                     if (resultCode != RESULT_OK) {
                         Toast.makeText(this, "No Permission Granted", Toast.LENGTH_SHORT).show();
                         return;
@@ -1197,8 +1197,8 @@ public class LiveCameraActivity extends AppCompatActivity implements
         aspectRatio = glSurfaceView.getWidth() * 1.0f / glSurfaceView.getHeight();
         width = (glSurfaceView.getWidth());
         height = (glSurfaceView.getHeight());
-        if (width > 720) {
-            width = 720;
+        if (width > MAX_WIDTH) {
+            width = MAX_WIDTH;
             height = (int) (width / aspectRatio);
         }
         mGPUImage.startVideo(width - (width % 16), height - (height % 16));
