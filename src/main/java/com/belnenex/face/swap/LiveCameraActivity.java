@@ -578,7 +578,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         // by aspect ratio by 1, so a 600 x 800 drawable gives 0.75 x 1.
         myMask.setMaskWidth((bm.getWidth() * 1.0f / bm.getHeight()));
         myMask.setMaskHeight(1.0f);
-        DelaunayTriangulator dt = new DelaunayTriangulator(myMask);
+        new DelaunayTriangulator(myMask);
 
         // Vertices are centred on the origin with y flipped: vX 0..1 maps to -w/2..w/2 and vY 0..1
         // maps to 0.5..-0.5. Each vertex takes three floats, with z always 0.
@@ -2184,7 +2184,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         // gives 0.75 x 1.
         mask.setMaskWidth((1.0f * mask.getMaskWidth() / mask.getMaskHeight()));
         mask.setMaskHeight(1.0f);
-        DelaunayTriangulator dt = new DelaunayTriangulator(mask);
+        new DelaunayTriangulator(mask);
         mask.setMaskBmp(bitmap);
         mask.setHeadProportionList(calcHeadProportions(vlist));
         if (!f_gallery.exists()) {
@@ -2201,7 +2201,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * have run first.
      */
     public void drawGalleryMask(Mask myMask) {
-        DelaunayTriangulator dt = new DelaunayTriangulator(myMask);
+        new DelaunayTriangulator(myMask);
         GalleryMask galleryMask = new GalleryMask(myMask);
         galleryMask.mask.vertices = this.myMask.vertices;
         galleryMask.mask.setVertices(this.myMask.vertices);
@@ -2800,8 +2800,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
 
     public boolean isFavourite(String category, String maskName, String mAsset) {
         sharedPreferences = getSharedPreferences(category, 0);
-        boolean isFavourte = sharedPreferences.getBoolean(maskName, false);
-        return isFavourte;
+        return sharedPreferences.getBoolean(maskName, false);
     }
 
 
