@@ -177,14 +177,14 @@ public class CGFaceTracker {
         for (int i=0;i<mShape.length;i++){
             if (mShape[i]!=null&& mShape[i].length>0) {
                 // Shape holds interleaved x,y values, so 2n floats give n points.
-                ArrayList<Point> lanmrk=new ArrayList<>((int) (mShape[i].length*0.5f));
+                ArrayList<Point> landmarks=new ArrayList<>((int) (mShape[i].length*0.5f));
                 for (int j = 0; j < mShape[i].length; j+=2) {
-                    lanmrk.add(new Point((int) (mShape[i][j]), (int) (mShape[i][j + 1])));
+                    landmarks.add(new Point((int) (mShape[i][j]), (int) (mShape[i][j + 1])));
                 }
-                if (lanmrk!=null && lanmrk.size()>0) {
+                if (landmarks!=null && landmarks.size()>0) {
                     ImgFace face=new ImgFace();
                     face.setBoundingBox(calculateRect(mShape[i]));
-                    face.setLandmarks(lanmrk);
+                    face.setLandmarks(landmarks);
                     faceArrayList.add(face);
                 }
             }
@@ -200,24 +200,24 @@ public class CGFaceTracker {
      * distance of 5. ar needs at least 32 values, and coordinates are truncated to int.
      */
     public MRect calculateRect(float ar[]) {
-        int left_move = (int) ar[0];
-        int top_move = (int) ar[1];
-        int y_lowest = 0;
-        int x_lowest = 0;
+        int left = (int) ar[0];
+        int top = (int) ar[1];
+        int bottom = 0;
+        int right = 0;
         for (int i = 0; i < ar.length; i++) {
             if (i % 2 == 0) {
-                if (ar[i] < left_move) {
-                    left_move = (int) (ar[i]);
+                if (ar[i] < left) {
+                    left = (int) (ar[i]);
                 }
-                if (ar[i] > x_lowest) {
-                    x_lowest = (int) (ar[i]);
+                if (ar[i] > right) {
+                    right = (int) (ar[i]);
                 }
             } else {
-                if (ar[i] < top_move) {
-                    top_move = (int) ar[i];
+                if (ar[i] < top) {
+                    top = (int) ar[i];
                 }
-                if (ar[i] > y_lowest) {
-                    y_lowest = (int) ar[i];
+                if (ar[i] > bottom) {
+                    bottom = (int) ar[i];
                 }
             }
         }
@@ -225,7 +225,7 @@ public class CGFaceTracker {
         int distance=getDistance(ar, 28, 30);
         rect_offset=distance;
         int padding=4;
-        return new MRect(left_move - distance, (top_move - distance)-padding, distance + x_lowest, distance + y_lowest+padding);
+        return new MRect(left - distance, (top - distance)-padding, distance + right, distance + bottom+padding);
     }
 
     int getDistance(float[] ar, int i, int j) {
