@@ -276,20 +276,20 @@ public class SimplePlane extends Mesh {
     }
 
     /**
-     * True when (clickX,clickY) and landmark 30 ([60],[61]) lie on opposite sides of the line
+     * True when (pointX,pointY) and landmark 30 ([60],[61]) lie on opposite sides of the line
      * through landmarks en1 and en2, or either lies on it: the product of their signed side values
      * is ≤ 0.
      */
-    boolean checkIfOppositeSide(float[] shape, float clickX, float clickY, int en1, int en2){
-        return ((shape[en1 *2 + 1] - shape[en2 *2 + 1]) * (clickX - shape[en1 *2])+(shape[en2 *2] - shape[en1 *2]) * (clickY - shape[en1 *2 + 1])) * ((shape[en1 *2 + 1] - shape[en2 *2 + 1]) * (shape[60] - shape[en1 *2])+(shape[en2 *2] - shape[en1 *2]) * (shape[60 + 1] - shape[en1 *2 + 1])) <= 0;
+    boolean checkIfOppositeSide(float[] shape, float pointX, float pointY, int en1, int en2){
+        return ((shape[en1 *2 + 1] - shape[en2 *2 + 1]) * (pointX - shape[en1 *2])+(shape[en2 *2] - shape[en1 *2]) * (pointY - shape[en1 *2 + 1])) * ((shape[en1 *2 + 1] - shape[en2 *2 + 1]) * (shape[60] - shape[en1 *2])+(shape[en2 *2] - shape[en1 *2]) * (shape[60 + 1] - shape[en1 *2 + 1])) <= 0;
     }
 
 
     /**
      * The same test against the line through landmarks 17 and 26.
      */
-    boolean checkEdgePointsIfOppositeSide(float[] shape, float clickX, float clickY){
-        return  ((shape[35]- shape[53])*(clickX - shape[34]) + (shape[ 52] - shape[34])* (clickY - shape[35]))*
+    boolean checkEdgePointsIfOppositeSide(float[] shape, float pointX, float pointY){
+        return  ((shape[35]- shape[53])*(pointX - shape[34]) + (shape[ 52] - shape[34])* (pointY - shape[35]))*
                 ((shape[35] - shape[53])*(shape[60] - shape[34]) + (shape[ 52] - shape[34])* (shape[60+1] - shape[35])) <= 0;
     }
 
@@ -391,7 +391,7 @@ public class SimplePlane extends Mesh {
      */
     private ArrayList<Vertices> flipVertices(Mask mask) {
         ArrayList<Vertices> tempShape = mask.getVertList();
-        if(tempShape.size()==0) {return tempShape= null;
+        if(tempShape.size()==0) {return null;
         }
         else {
             //jaw
