@@ -691,7 +691,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         // init hands this view to GLGPUImage, so it must exist before init runs.
         container.addView(glSurfaceView, 0);
 
-        fl = GPUImageFilterTools.showDialog(this, new GPUImageFilterTools.OnGpuImageFilterChosenListener() {
+        fl = GPUImageFilterTools.getFilterList(this, new GPUImageFilterTools.OnGpuImageFilterChosenListener() {
 
             @Override
             public void onGpuImageFilterChosenListener(final GPUImageFilter filter) {

@@ -78,7 +78,7 @@ public class LiveCameraActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         // Filter thumbnails come from the cache (GPUImage renders them through EGL, which is not here).
         CacheLoader cache = ((FaceSwapApplication) app).getCacheLoader();
-        int filters = 19 + GPUImageFilterTools.showDialog(app, null).filters.size();
+        int filters = 19 + GPUImageFilterTools.getFilterList(app, null).filters.size();
         for (int i = 0; i < filters; i++) {
             cache.addBitmapToCache("filter" + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         }

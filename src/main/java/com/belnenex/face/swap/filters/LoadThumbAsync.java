@@ -37,7 +37,7 @@ public class LoadThumbAsync extends AsyncTask<Void,Holder,Void> {
         this.context=context;
         // The chosen-filter callback is ignored. Only the returned list is used, in the second
         // loop.
-        filterList=  GPUImageFilterTools.showDialog(context, new GPUImageFilterTools.OnGpuImageFilterChosenListener() {
+        filterList=  GPUImageFilterTools.getFilterList(context, new GPUImageFilterTools.OnGpuImageFilterChosenListener() {
             @Override
             public void onGpuImageFilterChosenListener(final GPUImageFilter filter) {
 

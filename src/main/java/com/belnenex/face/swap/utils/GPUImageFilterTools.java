@@ -42,7 +42,7 @@ public class GPUImageFilterTools {
      * Builds the list of filter types. The list is used as it is, so no dialog is shown and the
      * listener is not called.
      */
-    public static FilterList showDialog(final Context context, final OnGpuImageFilterChosenListener listener) {
+    public static FilterList getFilterList(final Context context, final OnGpuImageFilterChosenListener listener) {
         FilterList filters = new FilterList();
         for (FilterType type : FilterType.values()) {
             filters.addFilter(type);
