@@ -52,10 +52,10 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
     /**
      * The activity must implement ScreenShotListener, or the cast throws ClassCastException.
      */
-    public ScreenCapture(Activity mainActivity, MediaProjectionManager msm) {
+    public ScreenCapture(Activity mainActivity, MediaProjectionManager projectionManager) {
         activity = mainActivity;
         callback = (ScreenShotListener) mainActivity;
-        mMediaProjectionManager = msm;
+        mMediaProjectionManager = projectionManager;
     }
 
 

@@ -60,7 +60,7 @@ public class LoadThumbAsync extends AsyncTask<Void,Holder,Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... bitmaps)  {
+    protected Void doInBackground(Void... params)  {
 
         loadThumb();
 
