@@ -293,7 +293,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     int filterPosition = 1;
     GalleryImageAdapter gall_adapter;
     int filterIndex = 0, pos = 0;
-    private Mask myMask;
+    private Mask templateMask;
     private boolean fromMain;
     File f_gallery;
     private String fName;
@@ -565,33 +565,33 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * as the gallery mask. It needs mGPUImage to exist.
      */
     public void drawCustomMask() {
-        myMask = new Mask();
+        templateMask = new Mask();
         maskPlane = new SimplePlane(1.0f, 1.0f);
         mGPUImage.mRenderer.isFromCustomMask = false;
 
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.gal_mask);
-        myMask.setMaskBmp(bm);
+        templateMask.setMaskBmp(bm);
 
-        ArrayList<Vertices> vertices = calculateMask(myMask);
-        myMask.setVertList(vertices);
+        ArrayList<Vertices> vertices = calculateMask(templateMask);
+        templateMask.setVertList(vertices);
         // calculateMask normalised against the pixel size from the file; that size is now replaced
         // by aspect ratio by 1, so a 600 x 800 drawable gives 0.75 x 1.
-        myMask.setMaskWidth((bm.getWidth() * 1.0f / bm.getHeight()));
-        myMask.setMaskHeight(1.0f);
-        new DelaunayTriangulator(myMask);
+        templateMask.setMaskWidth((bm.getWidth() * 1.0f / bm.getHeight()));
+        templateMask.setMaskHeight(1.0f);
+        new DelaunayTriangulator(templateMask);
 
         // Vertices are centred on the origin with y flipped: vX 0..1 maps to -w/2..w/2 and vY 0..1
         // maps to 0.5..-0.5. Each vertex takes three floats, with z always 0.
-        myMask.vertices = new float[myMask.getVertList().size() * 3];
-        for (int z = 0, k = 0; z < myMask.getVertList().size(); z++) {
-            myMask.vertices[k] = ((myMask.getVertList().get(z).getvX() * myMask.getMaskWidth()) * 1.0f) - (myMask.getMaskWidth() * 0.5f);
-            myMask.vertices[k + 1] = (((myMask.getVertList().get(z).getvY() * myMask.getMaskHeight()) * 1.0f) - (myMask.getMaskHeight() * 0.5f)) * -1;
-            myMask.vertices[k + 2] = 0.0f;
+        templateMask.vertices = new float[templateMask.getVertList().size() * 3];
+        for (int z = 0, k = 0; z < templateMask.getVertList().size(); z++) {
+            templateMask.vertices[k] = ((templateMask.getVertList().get(z).getvX() * templateMask.getMaskWidth()) * 1.0f) - (templateMask.getMaskWidth() * 0.5f);
+            templateMask.vertices[k + 1] = (((templateMask.getVertList().get(z).getvY() * templateMask.getMaskHeight()) * 1.0f) - (templateMask.getMaskHeight() * 0.5f)) * -1;
+            templateMask.vertices[k + 2] = 0.0f;
             k += 3;
         }
-        myMask.setVertices(myMask.vertices);
+        templateMask.setVertices(templateMask.vertices);
 
-        GalleryMask galleryMask = new GalleryMask(myMask);
+        GalleryMask galleryMask = new GalleryMask(templateMask);
         mGPUImage.setGalleryMask(galleryMask);
         mGPUImage.setLoadTaskCallback(this);
         mGPUImage.mRenderer.isDrawGalleryMask = true;
@@ -2200,14 +2200,14 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * built in drawCustomMask, so the drawn geometry is always the template's. drawCustomMask must
      * have run first.
      */
-    public void drawGalleryMask(Mask myMask) {
-        new DelaunayTriangulator(myMask);
-        GalleryMask galleryMask = new GalleryMask(myMask);
-        galleryMask.mask.vertices = this.myMask.vertices;
-        galleryMask.mask.setVertices(this.myMask.vertices);
-        galleryMask.mask.setVertList(this.myMask.getVertList());
-        galleryMask.mask.setMaskWidth(this.myMask.getMaskWidth());
-        galleryMask.mask.setMaskHeight(this.myMask.getMaskHeight());
+    public void drawGalleryMask(Mask faceMask) {
+        new DelaunayTriangulator(faceMask);
+        GalleryMask galleryMask = new GalleryMask(faceMask);
+        galleryMask.mask.vertices = this.templateMask.vertices;
+        galleryMask.mask.setVertices(this.templateMask.vertices);
+        galleryMask.mask.setVertList(this.templateMask.getVertList());
+        galleryMask.mask.setMaskWidth(this.templateMask.getMaskWidth());
+        galleryMask.mask.setMaskHeight(this.templateMask.getMaskHeight());
         mGPUImage.mRenderer.isFromCustomMask = true;
         mGPUImage.mRenderer.isDrawGalleryMask = true;
         mGPUImage.setGalleryMask(galleryMask);
@@ -2731,7 +2731,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         tansCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
         tansCanvas.drawBitmap(dest, 0, 0, null);
         tansCanvas.drawBitmap(src, 0, 0, pcanvasTransBitmap2);
-        writeVerticesToFile(myMask, fName);
+        writeVerticesToFile(templateMask, fName);
         if (!f_gallery.exists()) {
             f_gallery.mkdirs();
         }
