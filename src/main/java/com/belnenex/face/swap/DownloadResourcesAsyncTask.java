@@ -86,17 +86,17 @@ public class DownloadResourcesAsyncTask extends AsyncTask<RowItem, Integer, RowI
             // The target directory is <external storage>/<app_folder>/.<type in lower case>.
             // Thumbnails go into a "thumb" subfolder, so they can share a name with the main
             // image.
-            File SDCardRoot = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), context.getResources().getString(R.string.app_folder) + "/" + "." + currentType.toLowerCase());
+            File folder = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), context.getResources().getString(R.string.app_folder) + "/" + "." + currentType.toLowerCase());
 
             if(is_thumb)
-                SDCardRoot = new File(SDCardRoot, "thumb");
+                folder = new File(folder, "thumb");
 
-            if(!SDCardRoot.exists())
-                SDCardRoot.mkdirs();
+            if(!folder.exists())
+                folder.mkdirs();
 
             String filename = item.name_no_ext + ext;
             Log.i("Local filename:" , ""+ filename);
-            File file = new File(SDCardRoot, filename);
+            File file = new File(folder, filename);
             if(file.createNewFile()){
                 file.createNewFile();
             }
