@@ -429,16 +429,16 @@ public class LoadAssetAsync extends AsyncTask<Void, RowItem, Void> {
      * other categories use ".<category>/<name>.txt" and ".png". Creating the category folder is a
      * side effect of this check.
      */
-    boolean isResourceInstalled(String selectedAssetName, String fileName, Context mContext) {
+    boolean isResourceInstalled(String category, String fileName, Context mContext) {
 
         String path = null;
         String path2 = null;
-        File file = new File(app_path + "/." + selectedAssetName.toLowerCase());
+        File file = new File(app_path + "/." + category.toLowerCase());
         if (!file.exists()) {
             file.mkdirs();
         }
 
-        if (selectedAssetName.equalsIgnoreCase("Animation")) {
+        if (category.equalsIgnoreCase("Animation")) {
             path = file.getPath() + "/" + fileName + "/" + fileName + ".json";
             path2 = file.getPath() + "/" + fileName + "/" + fileName + ".png";
         } else {
