@@ -2724,13 +2724,13 @@ public class LiveCameraActivity extends AppCompatActivity implements
      */
     public Bitmap createGalleryMask(Bitmap src, Bitmap dest) {
         Bitmap transBitmap1 = Bitmap.createBitmap(dest.getWidth(), dest.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas tansCanvas = new Canvas(transBitmap1);
+        Canvas transCanvas = new Canvas(transBitmap1);
         Paint pcanvasTransBitmap2 = new Paint();
         pcanvasTransBitmap2.setColor(0xFFFFFFFF);
         pcanvasTransBitmap2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        tansCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-        tansCanvas.drawBitmap(dest, 0, 0, null);
-        tansCanvas.drawBitmap(src, 0, 0, pcanvasTransBitmap2);
+        transCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        transCanvas.drawBitmap(dest, 0, 0, null);
+        transCanvas.drawBitmap(src, 0, 0, pcanvasTransBitmap2);
         writeVerticesToFile(templateMask, fName);
         if (!f_gallery.exists()) {
             f_gallery.mkdirs();
