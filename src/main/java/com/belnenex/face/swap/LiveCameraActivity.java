@@ -217,12 +217,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
     void setBulgeEffectOnVertex(float mX, float mY, GPUImageBulgeDistortionFilter filter) {
         float ratioX = mGPUImage.mRenderer.ratioX;
         float ratioY = mGPUImage.mRenderer.ratioY;
-        int scrWidth = mGPUImage.mRenderer.previewSize.width;
-        int scrHeight = mGPUImage.mRenderer.previewSize.height;
+        int previewWidth = mGPUImage.mRenderer.previewSize.width;
+        int previewHeight = mGPUImage.mRenderer.previewSize.height;
         // (ratio + n) / (2 ratio) maps n in [-ratio, ratio] onto [0, 1]. With ratioX 1.2, n = 0
         // still gives 0.5 while n = 1 gives about 0.917.
-        float newMX = (ratioX + (2 * mX / scrHeight - 1)) * 1 / (2 * ratioX);
-        float newMY = (ratioY + (2 * mY / scrWidth - 1) * -1) * 1 / (2 * ratioY);
+        float newMX = (ratioX + (2 * mX / previewHeight - 1)) * 1 / (2 * ratioX);
+        float newMY = (ratioY + (2 * mY / previewWidth - 1) * -1) * 1 / (2 * ratioY);
         filter.setCenter(new PointF(newMX, newMY));
     }
 
@@ -232,12 +232,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
     void setBulgeEffectOnMidPoint(float mX, float mY, float nX, float nY, GPUImageBulgeDistortionFilter filter) {
         float ratioX = mGPUImage.mRenderer.ratioX;
         float ratioY = mGPUImage.mRenderer.ratioY;
-        int scrWidth = mGPUImage.mRenderer.previewSize.width;
-        int scrHeight = mGPUImage.mRenderer.previewSize.height;
+        int previewWidth = mGPUImage.mRenderer.previewSize.width;
+        int previewHeight = mGPUImage.mRenderer.previewSize.height;
         float midX = (mX + nX) * 0.5f;
         float midY = (mY + nY) * 0.5f;
-        midX = (2 * midX / scrHeight - 1);
-        midY = (2 * midY / scrWidth - 1) * -1;
+        midX = (2 * midX / previewHeight - 1);
+        midY = (2 * midY / previewWidth - 1) * -1;
         float newMX = (ratioX + midX) * 1 / (2 * ratioX);
         float newMY = (ratioY + midY) * 1 / (2 * ratioY);
         filter.setCenter(new PointF(newMX, newMY));
@@ -258,16 +258,16 @@ public class LiveCameraActivity extends AppCompatActivity implements
         }
         float ratioX = mGPUImage.mRenderer.ratioX;
         float ratioY = mGPUImage.mRenderer.ratioY;
-        int scrWidth = mGPUImage.mRenderer.previewSize.width;
-        int scrHeight = mGPUImage.mRenderer.previewSize.height;
+        int previewWidth = mGPUImage.mRenderer.previewSize.width;
+        int previewHeight = mGPUImage.mRenderer.previewSize.height;
 
-        left_eyeX = (2 * left_eyeX / scrHeight - 1);
-        left_eyeY = (2 * left_eyeY / scrWidth - 1) * -1;
+        left_eyeX = (2 * left_eyeX / previewHeight - 1);
+        left_eyeY = (2 * left_eyeY / previewWidth - 1) * -1;
         left_eyeX = (ratioX + left_eyeX) * 1 / (2 * ratioX);
         left_eyeY = (ratioY + left_eyeY) * 1 / (2 * ratioY);
 
-        right_eyeX = (2 * right_eyeX / scrHeight - 1);
-        right_eyeY = (2 * right_eyeY / scrWidth - 1) * -1;
+        right_eyeX = (2 * right_eyeX / previewHeight - 1);
+        right_eyeY = (2 * right_eyeY / previewWidth - 1) * -1;
         right_eyeX = (ratioX + right_eyeX) * 1 / (2 * ratioX);
         right_eyeY = (ratioY + right_eyeY) * 1 / (2 * ratioY);
 
@@ -275,7 +275,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         bulge2.setCenter(new PointF(right_eyeX, right_eyeY));
     }
 
-    GPUImageBeautyFilter mBeaytyFilter;
+    GPUImageBeautyFilter mBeautyFilter;
     public SurfaceView glSurfaceView;
     /**
      * This is the swipe strength, 0..100, starting at 40.
@@ -292,8 +292,8 @@ public class LiveCameraActivity extends AppCompatActivity implements
     private Bitmap galleryMask;
     int filterPosition = 1;
     GalleryImageAdapter gall_adapter;
-    int COUNT = 0, pos = 0;
-    private Mask myMask;
+    int filterIndex = 0, pos = 0;
+    private Mask templateMask;
     private boolean fromMain;
     File f_gallery;
     private String fName;
@@ -317,7 +317,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     Boolean onlyBackCam = false;
 
     /**
-     * Must run after glSurfaceView and mBeaytyFilter exist, since both are used here. The three
+     * Must run after glSurfaceView and mBeautyFilter exist, since both are used here. The three
      * bulges start with radius and scale 0, so they have no effect until a distort preset sets
      * them.
      */
@@ -328,7 +328,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
         filterList = new LinkedList<GPUImageFilter>();
-        filterList.add(mBeaytyFilter);
+        filterList.add(mBeautyFilter);
         bulge1 = new GPUImageBulgeDistortionFilter(0f, 0f, new PointF(0f, 0f));
         bulge3 = new GPUImageBulgeDistortionFilter(0f, 0f, new PointF(0f, 0f));
         bulge2 = new GPUImageBulgeDistortionFilter(0f, 0f, new PointF(0f, 0f));
@@ -472,7 +472,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
-                Camera.Size size = getBestSize(720, parameters);
+                Camera.Size size = getBestSize(MAX_WIDTH, parameters);
                 parameters.setPreviewSize(size.width, size.height);
                 mCameraInstance.setParameters(parameters);
 
@@ -565,33 +565,33 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * as the gallery mask. It needs mGPUImage to exist.
      */
     public void drawCustomMask() {
-        myMask = new Mask();
+        templateMask = new Mask();
         maskPlane = new SimplePlane(1.0f, 1.0f);
         mGPUImage.mRenderer.isFromCustomMask = false;
 
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.gal_mask);
-        myMask.setMaskBmp(bm);
+        templateMask.setMaskBmp(bm);
 
-        ArrayList<Vertices> vertices = calculateMask(myMask);
-        myMask.setVertList(vertices);
+        ArrayList<Vertices> vertices = calculateMask(templateMask);
+        templateMask.setVertList(vertices);
         // calculateMask normalised against the pixel size from the file; that size is now replaced
         // by aspect ratio by 1, so a 600 x 800 drawable gives 0.75 x 1.
-        myMask.setMaskWidth((bm.getWidth() * 1.0f / bm.getHeight()));
-        myMask.setMaskHeight(1.0f);
-        DelaunayTriangulator dt = new DelaunayTriangulator(myMask);
+        templateMask.setMaskWidth((bm.getWidth() * 1.0f / bm.getHeight()));
+        templateMask.setMaskHeight(1.0f);
+        new DelaunayTriangulator(templateMask);
 
         // Vertices are centred on the origin with y flipped: vX 0..1 maps to -w/2..w/2 and vY 0..1
         // maps to 0.5..-0.5. Each vertex takes three floats, with z always 0.
-        myMask.vertices = new float[myMask.getVertList().size() * 3];
-        for (int z = 0, k = 0; z < myMask.getVertList().size(); z++) {
-            myMask.vertices[k] = ((myMask.getVertList().get(z).getvX() * myMask.getMaskWidth()) * 1.0f) - (myMask.getMaskWidth() * 0.5f);
-            myMask.vertices[k + 1] = (((myMask.getVertList().get(z).getvY() * myMask.getMaskHeight()) * 1.0f) - (myMask.getMaskHeight() * 0.5f)) * -1;
-            myMask.vertices[k + 2] = 0.0f;
+        templateMask.vertices = new float[templateMask.getVertList().size() * 3];
+        for (int z = 0, k = 0; z < templateMask.getVertList().size(); z++) {
+            templateMask.vertices[k] = ((templateMask.getVertList().get(z).getvX() * templateMask.getMaskWidth()) * 1.0f) - (templateMask.getMaskWidth() * 0.5f);
+            templateMask.vertices[k + 1] = (((templateMask.getVertList().get(z).getvY() * templateMask.getMaskHeight()) * 1.0f) - (templateMask.getMaskHeight() * 0.5f)) * -1;
+            templateMask.vertices[k + 2] = 0.0f;
             k += 3;
         }
-        myMask.setVertices(myMask.vertices);
+        templateMask.setVertices(templateMask.vertices);
 
-        GalleryMask galleryMask = new GalleryMask(myMask);
+        GalleryMask galleryMask = new GalleryMask(templateMask);
         mGPUImage.setGalleryMask(galleryMask);
         mGPUImage.setLoadTaskCallback(this);
         mGPUImage.mRenderer.isDrawGalleryMask = true;
@@ -613,7 +613,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         pupilAnim = false;
         setContentView(R.layout.camera_activity);
 
-        mBeaytyFilter = new GPUImageBeautyFilter();
+        mBeautyFilter = new GPUImageBeautyFilter();
         final Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -691,7 +691,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         // init hands this view to GLGPUImage, so it must exist before init runs.
         container.addView(glSurfaceView, 0);
 
-        fl = GPUImageFilterTools.showDialog(this, new GPUImageFilterTools.OnGpuImageFilterChosenListener() {
+        fl = GPUImageFilterTools.getFilterList(this, new GPUImageFilterTools.OnGpuImageFilterChosenListener() {
 
             @Override
             public void onGpuImageFilterChosenListener(final GPUImageFilter filter) {
@@ -736,7 +736,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         rel_filter = (RelativeLayout) findViewById(R.id.rel_filter);
         gallery = (Gallery) findViewById(R.id.gallery);
         gallery.setSpacing(20);
-        gallery.setSelection(COUNT);
+        gallery.setSelection(filterIndex);
         gall_adapter = new GalleryImageAdapter(this, thumbClassArrayList, fl);
         gallery.setAdapter(gall_adapter);
         gallery.setOnItemClickListener(filterClickListener);
@@ -999,7 +999,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                                     Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1234:
+                case ScreenCapture.REQUEST_MEDIA_PROJECTION:
                     if (resultCode != RESULT_OK) {
                         Toast.makeText(this, "No Permission Granted", Toast.LENGTH_SHORT).show();
                         return;
@@ -1153,7 +1153,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
     /**
      * Position 1 is Beautify. Other built-in positions use FilterHelper index position - 1 (0
      * stays 0) and the filterName entry at that index; its 18 names cover 0-17. From 19 on,
-     * fl.filters is used, and only those filters get the strength seek bar and swipe. COUNT keeps
+     * fl.filters is used, and only those filters get the strength seek bar and swipe. filterIndex keeps
      * the adjusted index.
      */
     public String setFilterByPosition(int position) {
@@ -1183,7 +1183,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
             filterSeek.setVisibility(View.VISIBLE);
             filterName = fl.filters.get(position - 19).toString();
         }
-        COUNT = position;
+        filterIndex = position;
         return filterName;
     }
 
@@ -1197,8 +1197,8 @@ public class LiveCameraActivity extends AppCompatActivity implements
         aspectRatio = glSurfaceView.getWidth() * 1.0f / glSurfaceView.getHeight();
         width = (glSurfaceView.getWidth());
         height = (glSurfaceView.getHeight());
-        if (width > 720) {
-            width = 720;
+        if (width > MAX_WIDTH) {
+            width = MAX_WIDTH;
             height = (int) (width / aspectRatio);
         }
         mGPUImage.startVideo(width - (width % 16), height - (height % 16));
@@ -1286,9 +1286,9 @@ public class LiveCameraActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         // The recorded file at MediaMuxerWrapper.mOutputPath is deleted when the screen closes.
-        File muxer = new File(MediaMuxerWrapper.mOutputPath);
-        if (muxer.exists()) {
-            muxer.delete();
+        File recordedVideo = new File(MediaMuxerWrapper.mOutputPath);
+        if (recordedVideo.exists()) {
+            recordedVideo.delete();
         }
         mScreenCapture.tearDownMediaProjection();
         mTimer.cancel();
@@ -2184,7 +2184,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         // gives 0.75 x 1.
         mask.setMaskWidth((1.0f * mask.getMaskWidth() / mask.getMaskHeight()));
         mask.setMaskHeight(1.0f);
-        DelaunayTriangulator dt = new DelaunayTriangulator(mask);
+        new DelaunayTriangulator(mask);
         mask.setMaskBmp(bitmap);
         mask.setHeadProportionList(calcHeadProportions(vlist));
         if (!f_gallery.exists()) {
@@ -2200,14 +2200,14 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * built in drawCustomMask, so the drawn geometry is always the template's. drawCustomMask must
      * have run first.
      */
-    public void drawGalleryMask(Mask myMask) {
-        DelaunayTriangulator dt = new DelaunayTriangulator(myMask);
-        GalleryMask galleryMask = new GalleryMask(myMask);
-        galleryMask.mask.vertices = this.myMask.vertices;
-        galleryMask.mask.setVertices(this.myMask.vertices);
-        galleryMask.mask.setVertList(this.myMask.getVertList());
-        galleryMask.mask.setMaskWidth(this.myMask.getMaskWidth());
-        galleryMask.mask.setMaskHeight(this.myMask.getMaskHeight());
+    public void drawGalleryMask(Mask faceMask) {
+        new DelaunayTriangulator(faceMask);
+        GalleryMask galleryMask = new GalleryMask(faceMask);
+        galleryMask.mask.vertices = this.templateMask.vertices;
+        galleryMask.mask.setVertices(this.templateMask.vertices);
+        galleryMask.mask.setVertList(this.templateMask.getVertList());
+        galleryMask.mask.setMaskWidth(this.templateMask.getMaskWidth());
+        galleryMask.mask.setMaskHeight(this.templateMask.getMaskHeight());
         mGPUImage.mRenderer.isFromCustomMask = true;
         mGPUImage.mRenderer.isDrawGalleryMask = true;
         mGPUImage.setGalleryMask(galleryMask);
@@ -2222,7 +2222,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
      * lines are skipped.
      */
     public ArrayList<Vertices> calculateMask(Mask mask) {
-        ArrayList<Vertices> trinagleCoordinates = new ArrayList<Vertices>();
+        ArrayList<Vertices> vertList = new ArrayList<Vertices>();
         InputStream instr = null;
         try {
             instr = getAssets().open("gal_mask.txt");
@@ -2248,7 +2248,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
                         txtHeight = str.substring(str.indexOf("*") + 1, str.length());
                         vertices.setvX(((Float.parseFloat(txtWidth)) * 1.0f / mask.getMaskWidth()));
                         vertices.setvY(((Float.parseFloat(txtHeight)) * 1.0f / mask.getMaskHeight()));
-                        trinagleCoordinates.add(vertices);
+                        vertList.add(vertices);
                     } else {
                         if (str.startsWith("dimen ")) {
                             StringTokenizer st = new StringTokenizer(str, " ");
@@ -2276,7 +2276,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return trinagleCoordinates;
+        return vertList;
     }
 
     /**
@@ -2300,20 +2300,20 @@ public class LiveCameraActivity extends AppCompatActivity implements
     ArrayList<Float> calcHeadProportions(ArrayList<Vertices> vertList) {
         headProportionsList.clear();
         float noseDst = LoadMeshAsync.distanceBtwPoints(vertList.get(27), vertList.get(30));
-        float a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(17), vertList.get(74));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(18), vertList.get(73));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(19), vertList.get(72));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(27), vertList.get(71));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(24), vertList.get(70));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(25), vertList.get(69));
-        headProportionsList.add(a1_a2 / noseDst);
-        a1_a2 = LoadMeshAsync.distanceBtwPoints(vertList.get(26), vertList.get(68));
-        headProportionsList.add(a1_a2 / noseDst);
+        float distance = LoadMeshAsync.distanceBtwPoints(vertList.get(17), vertList.get(74));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(18), vertList.get(73));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(19), vertList.get(72));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(27), vertList.get(71));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(24), vertList.get(70));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(25), vertList.get(69));
+        headProportionsList.add(distance / noseDst);
+        distance = LoadMeshAsync.distanceBtwPoints(vertList.get(26), vertList.get(68));
+        headProportionsList.add(distance / noseDst);
         return headProportionsList;
     }
 
@@ -2724,14 +2724,14 @@ public class LiveCameraActivity extends AppCompatActivity implements
      */
     public Bitmap createGalleryMask(Bitmap src, Bitmap dest) {
         Bitmap transBitmap1 = Bitmap.createBitmap(dest.getWidth(), dest.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas tansCanvas = new Canvas(transBitmap1);
+        Canvas transCanvas = new Canvas(transBitmap1);
         Paint pcanvasTransBitmap2 = new Paint();
         pcanvasTransBitmap2.setColor(0xFFFFFFFF);
         pcanvasTransBitmap2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        tansCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-        tansCanvas.drawBitmap(dest, 0, 0, null);
-        tansCanvas.drawBitmap(src, 0, 0, pcanvasTransBitmap2);
-        writeVerticesToFile(myMask, fName);
+        transCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        transCanvas.drawBitmap(dest, 0, 0, null);
+        transCanvas.drawBitmap(src, 0, 0, pcanvasTransBitmap2);
+        writeVerticesToFile(templateMask, fName);
         if (!f_gallery.exists()) {
             f_gallery.mkdirs();
         }
@@ -2800,8 +2800,7 @@ public class LiveCameraActivity extends AppCompatActivity implements
 
     public boolean isFavourite(String category, String maskName, String mAsset) {
         sharedPreferences = getSharedPreferences(category, 0);
-        boolean isFavourte = sharedPreferences.getBoolean(maskName, false);
-        return isFavourte;
+        return sharedPreferences.getBoolean(maskName, false);
     }
 
 
@@ -2815,12 +2814,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
         File file = null;
         boolean exist = false;
         String[] files = null;
-        for (String table_title : tabtitles) {
-            if (!table_title.equals("Favourite") && !table_title.equals("Local")) {//check favourite file
+        for (String tabTitle : tabtitles) {
+            if (!tabTitle.equals("Favourite") && !tabTitle.equals("Local")) {//check favourite file
                 try {
-                    files = getAssets().list(table_title.toLowerCase());
+                    files = getAssets().list(tabTitle.toLowerCase());
                     for (int j = 0; j < files.length; j++) {
-                        if (isFavourite(table_title.toLowerCase(), files[j].substring(0,
+                        if (isFavourite(tabTitle.toLowerCase(), files[j].substring(0,
                                 files[j].indexOf(".")), null)) {
                             exist = true;
                             break;
@@ -2830,12 +2829,12 @@ public class LiveCameraActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             }
-            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder) + "./" + table_title.toLowerCase() + "/" + "joker";
+            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder) + "./" + tabTitle.toLowerCase() + "/" + "joker";
             file = new File(path);
             if (file.exists()) {
                 File[] joker = file.listFiles();
                 for (int f = 0; f < joker.length; f++) {
-                    if (isFavourite(table_title.toLowerCase(), joker[f].getName().substring(0,
+                    if (isFavourite(tabTitle.toLowerCase(), joker[f].getName().substring(0,
                             joker[f].getName().indexOf(".")), null)) {
                         exist = true;
                         break;
