@@ -4,11 +4,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.syrizo.openlibraries.android.dualcache.Builder;
-import com.syrizo.openlibraries.android.dualcache.CacheSerializer;
-import com.syrizo.openlibraries.android.dualcache.DualCache;
-import com.syrizo.openlibraries.android.dualcache.JsonSerializer;
-import com.syrizo.openlibraries.android.dualcache.SizeOf;
+import com.vincentbrison.openlibraries.android.dualcache.Builder;
+import com.vincentbrison.openlibraries.android.dualcache.CacheSerializer;
+import com.vincentbrison.openlibraries.android.dualcache.DualCache;
+import com.vincentbrison.openlibraries.android.dualcache.JsonSerializer;
+import com.vincentbrison.openlibraries.android.dualcache.SizeOf;
 
 /**
  * Bitmap cache with a RAM layer sized from free memory and a 50 MiB serialized disk layer. Keys

@@ -1,4 +1,4 @@
-package com.syrizo.openlibraries.android.dualcache;
+package com.vincentbrison.openlibraries.android.dualcache;
 
 import android.content.Context;
 

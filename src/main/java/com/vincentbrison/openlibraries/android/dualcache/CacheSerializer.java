@@ -1,4 +1,4 @@
-package com.syrizo.openlibraries.android.dualcache;
+package com.vincentbrison.openlibraries.android.dualcache;
 
 /**
  * Turns a disk entry into the string stored on disk and back.

@@ -1,4 +1,4 @@
-package com.syrizo.openlibraries.android.dualcache;
+package com.vincentbrison.openlibraries.android.dualcache;
 
 /**
  * Tells the RAM layer how many bytes an entry counts for.
