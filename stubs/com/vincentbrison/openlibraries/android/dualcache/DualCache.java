@@ -1,3 +1,5 @@
+// Stand-in for the Android Dual Cache library's DualCache, in the two-type-parameter form this app
+// calls: a RAM layer and a disk layer kept in a DiskLruCache.
 package com.vincentbrison.openlibraries.android.dualcache;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the Android Dual Cache library's JSON serializer (not in the served 3.1.1), on Gson.
 package com.vincentbrison.openlibraries.android.dualcache;
 
 import com.google.gson.Gson;

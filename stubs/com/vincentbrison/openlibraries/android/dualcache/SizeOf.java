@@ -1,3 +1,4 @@
+// Stand-in for the Android Dual Cache library's SizeOf, as the two-type-parameter Builder takes it.
 package com.vincentbrison.openlibraries.android.dualcache;
 
 /**

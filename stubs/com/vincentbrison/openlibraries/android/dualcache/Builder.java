@@ -1,3 +1,5 @@
+// Stand-in for the Android Dual Cache library's Builder, in the two-type-parameter form (RAM
+// type, disk type) this app calls; the served 3.1.1 has one type parameter.
 package com.vincentbrison.openlibraries.android.dualcache;
 
 import android.content.Context;
