@@ -53,7 +53,7 @@ public class LoadThemeAsync extends AsyncTask<Void,ThemeCategory,Void>{
                     ThemeCategory category=new ThemeCategory();
                     category.setId(id);
                     category.setName(name);
-                    category.setPlaystore_url(packgName);
+                    category.setPackageName(packgName);
                     category.setSource_url(source);
                     category.setWidth(width);
                     category.setHeight(height);

@@ -1,8 +1,8 @@
 package com.belnenex.face.swap.store;
 
 /**
- * One theme of the store catalogue. The server's package_name is stored with setPlaystore_url and
- * read with getPackageName: both name the same value.
+ * One theme of the store catalogue. The server's package_name is stored with setPackageName and
+ * read with getPackageName.
  */
 public class ThemeCategory {
     int id;
@@ -21,7 +21,7 @@ public class ThemeCategory {
         this.name = name;
     }
 
-    public void setPlaystore_url(String packageName) {
+    public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 
