@@ -140,7 +140,7 @@ public class DrawerListAdapter extends BaseAdapter{
                             .setTitle("Previous Work")
                             .enableCameraOption(false)
                             .enableWebSearch(false)
-                            .startForResult(1001);
+                            .startForResult(OptScreenActivity.REQUEST_GALLERY);
                     break;
                 case 1:
                     ((OptScreenActivity)context).showMoreapp();

@@ -200,7 +200,7 @@ public class OptScreenActivity extends OptionScreenWrapper implements
 
         Uri uri;
         // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_GALLERY:
                     if (data != null) {
