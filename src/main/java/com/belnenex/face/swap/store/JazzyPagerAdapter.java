@@ -41,7 +41,7 @@ public class JazzyPagerAdapter extends PagerAdapter{
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is its own root view.
-		return view ==(View)object;
+		return view == object;
 	}
 	
 	@Override

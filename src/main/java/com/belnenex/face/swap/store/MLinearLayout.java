@@ -70,13 +70,13 @@ public class MLinearLayout extends LinearLayout implements Target {
             ar = (float) xd / (float) yd;
 
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            int height = (int) Math.ceil((float) width / (float) ar);
+            int height = (int) Math.ceil((float) width / ar);
 
             int maxheight = MeasureSpec.getSize(heightMeasureSpec);
             // A height size of 0 is treated as no limit.
             if (maxheight != 0 && height > maxheight){
                 height = maxheight;
-                width = (int) Math.ceil((float) height * (float) ar);
+                width = (int) Math.ceil((float) height * ar);
             }
             setMeasuredDimension(width , height);
 
