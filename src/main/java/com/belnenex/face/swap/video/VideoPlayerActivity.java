@@ -419,7 +419,7 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
                         "Do you really want to delete_swap ?");
 
         alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Context.deleteFile only removes files in the app's private directory, not an
                 // external path.
                 deleteFile(path);
@@ -427,7 +427,7 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
             }
         });
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
             }
         });
@@ -468,13 +468,13 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
             // When "Face" is absent indexOf gives -1, substring throws, and the catch falls back
             // to the full path.
             int pos = path.indexOf("Face");
-            String str = null;
+            String shownPath = null;
             try {
-                str = path.substring(pos);
+                shownPath = path.substring(pos);
             } catch (Exception e) {
-                str = path;
+                shownPath = path;
             }
-            tv.setText("Saved Path:/" + str);
+            tv.setText("Saved Path:/" + shownPath);
         }
 
     }
@@ -547,7 +547,7 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
      */
     boolean isAppEnabled(int app) {
         String packagename = "";
-        boolean aB = false;
+        boolean enabled = false;
         switch (app) {
             case ACTION_WHATSAPP:
                 packagename = "com.whatsapp";
@@ -560,11 +560,11 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
                 break;
         }
         try {
-            aB = getPackageManager().getApplicationInfo(packagename, 0).enabled;
+            enabled = getPackageManager().getApplicationInfo(packagename, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return aB;
+        return enabled;
     }
 
     /**
@@ -587,11 +587,11 @@ public class VideoPlayerActivity extends VideoActivityParent implements Purchase
             ApplicationInfo info =
                     getPackageManager()
                             .getApplicationInfo(packagename, 0);
-            boolean aB = false;
+            boolean available = false;
             if (info != null) {
-                aB = true;
+                available = true;
             }
-            return aB;
+            return available;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
