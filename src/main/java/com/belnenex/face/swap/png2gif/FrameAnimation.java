@@ -82,7 +82,7 @@ public class FrameAnimation extends GifAnimation {
         setUpIndices();
     }
 
-    public void drawFrame(boolean cameraChanged, GL10 gl10, float[] mMatrix, float[] mProjectionMatrix, float[] mViewMatrix, float mAngleY, float mAngleX, ArrayList<Face> mFaceList, Camera.Size adjustedRatio){
+    public void drawFrame(boolean frontCam, GL10 gl10, float[] mMatrix, float[] mProjectionMatrix, float[] mViewMatrix, float slope, float slope2, ArrayList<Face> mFaceList, Camera.Size previewSize){
 
         // Its own matrix: the caller's array is shared with the face animations drawn after it.
         mMatrix = new float[16];
@@ -99,7 +99,7 @@ public class FrameAnimation extends GifAnimation {
         if(!isStatic()) {
             calculateFrameIndex();
         }
-        prevAngle = mAngleY;
+        prevAngle = slope;
         // A mouth-open animation shows nothing and restarts at frame 0 while the mouth is closed.
         // mFaceList must then be non-empty.
         if(isOpenMouthAnim() && !isMouthOpen(mFaceList.get(0).mapping.getVertices()) ) {
