@@ -197,21 +197,21 @@ public class GifDrawer {
 
     /**
      * Loads every PNG of one full screen animation, then builds its geometry. Bundled items read
-     * from the theme assets; server items read from files under assetList.path.
+     * from the theme assets; server items read from files under item.path.
      */
-    void listFrameResources(RowItem assetList, FrameAnimation frameAnim, String gifname) {
+    void listFrameResources(RowItem item, FrameAnimation frameAnim, String gifname) {
         String path = "animation/" + gifname + "/full_screen/" + frameAnim.getFolderName();
         File file = null;
         boolean fromResource = true;
 
         try {
             String[] list = null;
-            if (!assetList.fromServer){
+            if (!item.fromServer){
                 AssetManager assetManager = GetThemeResourses.getAssets(context);
                 list = assetManager.list(path);
             } else {
                 fromResource = false;
-                file = new File(assetList.path + "/" + "full_screen" + "/" + frameAnim.getFolderName());
+                file = new File(item.path + "/" + "full_screen" + "/" + frameAnim.getFolderName());
                 list = file.list();
                 if (list == null)
                     throw new FileNotFoundException(file.getPath());
@@ -253,19 +253,19 @@ public class GifDrawer {
      * Works like listFrameResources, but for a face animation under the anim folder instead of
      * full_screen.
      */
-    void listAnimResources(RowItem assetList, GifAnimation anim, String gifname) {
+    void listAnimResources(RowItem item, GifAnimation anim, String gifname) {
         String path = "animation/" + gifname + "/anim/" + anim.getFolderName();
         File file = null;
         boolean fromResource = true;
 
         try {
             String[] list = null;
-            if (!assetList.fromServer){
+            if (!item.fromServer){
                 AssetManager assetManager = GetThemeResourses.getAssets(context);
                 list = assetManager.list(path);
             } else {
                 fromResource = false;
-                file = new File(assetList.path + "/" + "anim" + "/" + anim.getFolderName());
+                file = new File(item.path + "/" + "anim" + "/" + anim.getFolderName());
                 list = file.list();
                 if (list == null)
                     throw new FileNotFoundException(file.getPath());
