@@ -160,8 +160,8 @@ public class LoadThemeAssetsAsync extends AsyncTask<Void, RowItem, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void rowItems) {
-        super.onPostExecute(rowItems);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
         // This runs after a failed listing as well, so the callback is also the completion signal
         // for the error path.
         if (taskLoadCallback != null)

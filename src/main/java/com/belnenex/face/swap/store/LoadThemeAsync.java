@@ -67,8 +67,8 @@ public class LoadThemeAsync extends AsyncTask<Void,ThemeCategory,Void>{
     }
 
     @Override
-    protected void onPostExecute(Void rowItems) {
-        super.onPostExecute(rowItems);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
         callback.onThemeLoadFinish();
     }
 
