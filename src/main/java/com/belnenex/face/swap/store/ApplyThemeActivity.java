@@ -46,15 +46,15 @@ public class ApplyThemeActivity extends Activity {
 		Intent mintent = getIntent();
 		if (mintent != null)
 		{
-			String Temp = mintent.getStringExtra(BELNENEX_FS_PACKAGE_NAME);
+			String packageName = mintent.getStringExtra(BELNENEX_FS_PACKAGE_NAME);
 			// Without the package extra, the activity finishes without starting anything.
-			if (Temp == null)
+			if (packageName == null)
 			{
 				finish();
 				return;
 			}
 			else
-				themePackage = Temp;
+				themePackage = packageName;
 		}
 		
 		onApplyMegaLauncher();		
