@@ -12,11 +12,9 @@ import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.vending.MPurchase;
@@ -325,8 +323,6 @@ public class OptScreenActivity extends OptionScreenWrapper implements
         // After the third theme, the second native ad container is appended behind the icons,
         // reusing adContainer's layout params.
         if (count == 3) {
-            ViewGroup.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
             linear_parent.addView(nativeAdContainer2, findViewById(R.id.adContainer).getLayoutParams());
             // If ads are already loaded and onAdsLoaded has not filled it, the container is filled
             // here. Otherwise the wrapper's onAdsLoaded fills it, but only while it is still empty.
