@@ -88,8 +88,7 @@ public class DownloadGifAnimAsyncTask extends AsyncTask<RowItem, Integer, RowIte
             }
 
             String path = zipFile.getParent();
-            String unzipPath = new String(path);
-            File unzipDir = new File(unzipPath);
+            File unzipDir = new File(path);
             List headers = zFile.getFileHeaders();
             // All entries are checked before anything is extracted, so one entry resolving outside
             // the folder aborts the whole archive.
@@ -101,7 +100,7 @@ public class DownloadGifAnimAsyncTask extends AsyncTask<RowItem, Integer, RowIte
                     }
                 }
             }
-            zFile.extractAll(unzipPath);
+            zFile.extractAll(path);
             // Afterwards path names the folder "<zip folder>/<name_no_ext>", and the archive's
             // contents are expected under that name.
             item.path = path + "/" + item.name_no_ext;
