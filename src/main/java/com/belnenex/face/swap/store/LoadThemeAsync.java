@@ -53,7 +53,7 @@ public class LoadThemeAsync extends AsyncTask<Void,ThemeCategory,Void>{
                     ThemeCategory category=new ThemeCategory();
                     category.setId(id);
                     category.setName(name);
-                    category.setPlaystore_url(packgName);
+                    category.setPackageName(packgName);
                     category.setSource_url(source);
                     category.setWidth(width);
                     category.setHeight(height);
@@ -67,8 +67,8 @@ public class LoadThemeAsync extends AsyncTask<Void,ThemeCategory,Void>{
     }
 
     @Override
-    protected void onPostExecute(Void rowItems) {
-        super.onPostExecute(rowItems);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
         callback.onThemeLoadFinish();
     }
 

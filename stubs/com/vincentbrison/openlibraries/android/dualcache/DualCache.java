@@ -1,4 +1,6 @@
-package com.syrizo.openlibraries.android.dualcache;
+// Stand-in for the Android Dual Cache library's DualCache, in the two-type-parameter form this app
+// calls: a RAM layer and a disk layer kept in a DiskLruCache.
+package com.vincentbrison.openlibraries.android.dualcache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
