@@ -223,7 +223,6 @@ public class TextActivity extends Activity {
                         g = 255;
                         b = Math.min(255, progress - 256 * 6);
                     }
-                    // The result is stored in pickedShadowColor and applied as the shadow color.
                     pickedShadowColor = Color.argb(255, r, g, b);
                     customTextView.changeShadowColor(pickedShadowColor);
                 }

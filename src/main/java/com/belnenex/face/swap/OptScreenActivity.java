@@ -197,7 +197,6 @@ public class OptScreenActivity extends OptionScreenWrapper implements
         super.onActivityResult(requestCode, resultCode, data);
 
         Uri uri;
-        // -1 is Activity.RESULT_OK.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_GALLERY:
